@@ -170,7 +170,7 @@ public class CreatorActivity extends FragmentActivity {
         toolTipFragmentHolder = (FrameLayout) findViewById(R.id.toolTipFragmentHolder);
 
         // Init
-        creatorDateView.updateTime(ProfileManager.INSTANCE.getCurrentUser().userId, null, Calendar.getInstance().getTimeInMillis());
+        creatorDateView.update(ProfileManager.INSTANCE.getCurrentUser().userId, null, Calendar.getInstance().getTimeInMillis());
         uploadingLayout.setVisibility(View.GONE);
 
         fromUserId = getIntent().getStringExtra(PARAM_FROM_USER_ID);

@@ -174,9 +174,8 @@ public class ProfileFragment extends Fragment {
                         i.setClass(getActivity(), JourneyHistoryActivity.class);
                         startActivity(i);
 
-                        // A null map logs the event with no parameters.
-                        HashMap<String, String> map = null;
-                        AnalyticsManager.INSTANCE.logEvent("CLICK_CALENDAR_DAY_EVENT", map);
+                        // A null list logs the event with no parameters.
+                        AnalyticsManager.INSTANCE.logEvent("CLICK_CALENDAR_DAY_EVENT", null);
                     }
                 } else {
                     // In this branch the tap is not undone, so the tapped day's mark flips.

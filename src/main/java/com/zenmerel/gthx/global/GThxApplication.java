@@ -1,0 +1,34 @@
+package com.zenmerel.gthx.global;
+
+// The app's Application (named by the manifest, read by the managers through getInstance()).
+
+import android.app.Application;
+
+import com.zenmerel.gthx.managers.ProfileManager;
+
+import io.branch.referral.Branch;
+
+public class GThxApplication extends Application {
+
+    private static GThxApplication instance;
+
+    public static GThxApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set first: the managers read it in their constructors.
+        instance = this;
+
+        // SplashActivity calls Branch.getInstance(), which is null until an auto instance exists.
+        Branch.getAutoInstance(this);
+
+        // After a restart the tokens are stored but currentUser is empty; rebuild it from the id token.
+        if (ProfileManager.INSTANCE.isLoggedIn()) {
+            ProfileManager.INSTANCE.resumeSession();
+        }
+        System.out.println("GThxApplication - onCreate loggedIn " + ProfileManager.INSTANCE.isLoggedIn());
+    }
+}
