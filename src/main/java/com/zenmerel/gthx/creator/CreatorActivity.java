@@ -637,9 +637,9 @@ public class CreatorActivity extends FragmentActivity {
                     if(creatorImageVideoFragment.isPictureTaken()) {
                         saveOrSendImageCreator(isSend, "photo");
                     } else if(currentFragment instanceof CreatorAudioFragment){
+                        // The audio upload already started with the send: only the image waited.
                         isAudioUpload = true;
                         saveOrSendImageCreator(isSend, "audio");
-                        saveOrSendAudioCreator(isSend);
                     } else if(currentFragment instanceof CreatorImageVideoFragment) {
                         saveOrSendVideoCreator(isSend);
                     } else if(currentFragment instanceof CreatorTextFragment){
@@ -1134,14 +1134,6 @@ public class CreatorActivity extends FragmentActivity {
 
                 S3Presigned s3Presigned = new Gson().fromJson(success.toString(), S3Presigned.class);
 
-                if(isAudioUpload) {
-                    if(type.equals("image")) {
-                        audioUploadS3ImageKey = s3Presigned.key;
-                    }
-                    if(type.equals("audio")) {
-                        audioUploadS3AudioKey = s3Presigned.key;
-                    }
-                }
             uploadToS3Bucket(type, filePath, s3Presigned.key, s3Presigned.s3Prefix, analyticValue);
             }
 
@@ -1197,6 +1189,12 @@ public class CreatorActivity extends FragmentActivity {
                         }
                     } else {
                         // Audio posts need both the image and the audio uploaded
+                        if(type.equals("image")) {
+                            audioUploadS3ImageKey = key;
+                        }
+                        if(type.equals("audio")) {
+                            audioUploadS3AudioKey = key;
+                        }
                         if(audioUploadS3ImageKey != null && audioUploadS3AudioKey != null) {
                             if (fromUserId != null) {
                                 addClick("", audioUploadS3ImageKey, audioUploadS3AudioKey, null, creatorAudioFragment.getAudioDuration(), s3Prefix);

@@ -487,7 +487,7 @@ public class StubServer {
         String ext = type == null ? null : Map.of("image", ".jpg", "audio", ".m4a", "video", ".mp4", "gif", ".gif").get(type);
         String prefix, key;
         if ("profile_image".equals(type)) { prefix = "profile_image"; key = "profile_image/" + me.id; }
-        else if (ext != null) { prefix = "uploads/" + me.id + "/" + UUID.randomUUID(); key = prefix + "/" + type + ext; }
+        else if (ext != null) { prefix = "uploads/" + me.id; key = prefix + "/" + UUID.randomUUID() + "/" + type + ext; }
         else throw fail(400, "ERR_BAD_TYPE", "Unknown upload type.");
         me.issuedKeys.add(key);
         return ok("key", key, "s3_prefix", prefix, "bucket", BUCKET, "url", r.base + "/" + BUCKET + "/" + key);

@@ -1,0 +1,464 @@
+package com.zenmerel.gthx.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.provider.ContactsContract;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenmerel.gthx.R;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.zenmerel.gthx.TestApp;
+import com.zenmerel.gthx.managers.ApiManager;
+import com.zenmerel.gthx.managers.ContentManager;
+import com.zenmerel.gthx.managers.ProfileManager;
+import com.zenmerel.gthx.models.ApiError;
+import com.zenmerel.gthx.models.S3Presigned;
+import com.zenmerel.gthx.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreatorTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        server = TestApp.startServer();
+        app = RuntimeEnvironment.getApplication();
+        TestApp.signUp(server, "cara", "secret123");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void modesSwitchByTapAndSwipe() throws Exception {
+        CreatorActivity a = open(null);
+        assertTrue(current(a) instanceof CreatorImageVideoFragment);
+        label(a, "WRITE").performClick();
+        idle(400);
+        assertTrue(current(a) instanceof CreatorTextFragment);
+        assertEquals(1f, label(a, "WRITE").getAlpha(), 0f);
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        idle(400);
+        assertTrue(current(a) instanceof CreatorAudioFragment);
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(3);
+        idle(400);
+        assertEquals(View.VISIBLE, current(a).getView().findViewById(R.id.recordView).getVisibility());
+    }
+
+    @Test
+    public void writeCyclesBackgroundTypesThanksAndGoesToShare() throws Exception {
+        CreatorActivity a = open(null);
+        label(a, "WRITE").performClick();
+        idle(400);
+        CreatorTextFragment f = (CreatorTextFragment) current(a);
+        ImageView bg = f.getView().findViewById(R.id.backgroundImageView);
+        Object before = bg.getDrawable();
+        f.getView().findViewById(R.id.backgroundColorImageView).performClick();
+        assertTrue(before != bg.getDrawable());
+        View next = f.getView().findViewById(R.id.nextButton);
+        assertFalse(next.isEnabled());
+        TextView prompt = f.getContainerLayout().findViewById(1);
+        tap(prompt);
+        View editor = a.findViewById(R.id.creatorTextEditView);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        ((EditText) editor.findViewById(R.id.tapToTypeCustomEditText)).setText("my sister");
+        editor.findViewById(R.id.containerLayout).performClick();
+        assertEquals("my sister", prompt.getText().toString());
+        assertTrue(next.isEnabled());
+        next.performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.creatorShareView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.bottomLinearLayout).getVisibility());
+    }
+
+    @Test
+    public void voiceAsksForMicrophoneRecordsAndMutes() throws Exception {
+        CreatorActivity a = open(null);
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        idle(400);
+        CreatorAudioFragment f = (CreatorAudioFragment) current(a);
+        View ring = f.getView().findViewById(R.id.arcRingView);
+        ring.performClick();
+        idle(100);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(f.getAudioFile());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ring.performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.recordingLayout).getVisibility());
+        Files.write(f.getAudioFile().toPath(), new byte[]{1, 2, 3}); // what the microphone recorded
+        ring.performClick();
+        idle(100);
+        View share = a.findViewById(R.id.creatorShareView);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.audioLayout).getVisibility());
+        share.findViewById(R.id.soundToggleImageButton).performClick();
+        assertEquals(R.drawable.icon_sound_off, shadowOf(((ImageView) share.findViewById(R.id.soundToggleImageButton)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the host's camera hands over an empty JPEG, which only the legacy decoder takes
+    public void photoAsksForCameraThenTakesPicture() throws Exception {
+        CreatorActivity a = open(null);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(400);
+        CreatorImageVideoFragment f = (CreatorImageVideoFragment) current(a);
+        assertFalse(f.isPictureTaken());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(400);
+        current(a).getView().findViewById(R.id.arcRingView).performClick();
+        idle(100);
+        assertTrue(f.isPictureTaken());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.creatorShareView).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void openedWithAnImageShowsItAndDiscardCloses() throws Exception {
+        File image = new File(app.getCacheDir(), "candle.png");
+        android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(image));
+        CreatorActivity a = open(image.getAbsolutePath());
+        CreatorImageVideoFragment f = (CreatorImageVideoFragment) current(a);
+        assertTrue(f.isPictureTaken());
+        assertNotNull(((ImageView) f.getView().findViewById(R.id.backgroundImageView)).getDrawable());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.creatorShareView).getVisibility());
+        a.findViewById(R.id.backImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void discardReturnsToModesAndBackLeaves() throws Exception {
+        CreatorActivity a = writeShareStage("a walk");
+        a.findViewById(R.id.backImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(400);
+        assertEquals(View.GONE, a.findViewById(R.id.creatorShareView).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottomLinearLayout).getVisibility());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.backImageButton).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void overlaysTextStickerPlaceAndBin() throws Exception {
+        CreatorActivity a = writeShareStage("rain");
+        FrameLayout box = ((CreatorTextFragment) current(a)).getContainerLayout();
+        int views = box.getChildCount();
+        View share = a.findViewById(R.id.creatorShareView);
+        View editor = a.findViewById(R.id.creatorTextEditView);
+
+        // Text: an empty text adds nothing; a typed one, centred, is placed; tapping it edits it.
+        share.findViewById(R.id.addTextCustomTextView).performClick();
+        editor.findViewById(R.id.doneTextView).performClick();
+        assertEquals(views, box.getChildCount());
+        share.findViewById(R.id.addTextCustomTextView).performClick();
+        ((EditText) editor.findViewById(R.id.tapToTypeCustomEditText)).setText("thank you");
+        editor.findViewById(R.id.highlightTextView).performClick();
+        editor.findViewById(R.id.doneTextView).performClick();
+        TextView placed = (TextView) box.getChildAt(views);
+        assertTrue(((ColorDrawable) placed.getBackground()).getColor() != 0);
+        tap(placed);
+        ((EditText) editor.findViewById(R.id.tapToTypeCustomEditText)).setText("thanks!");
+        editor.findViewById(R.id.doneTextView).performClick();
+        assertEquals("thanks!", placed.getText().toString());
+
+        // Sticker from the server's stickers.
+        share.findViewById(R.id.addStickerImageButton).performClick();
+        RecyclerView stickers = a.findViewById(R.id.creatorStickerPickerView).findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> stickers.getAdapter().getItemCount() > 0);
+        idle(100);
+        stickers.getChildAt(0).findViewById(R.id.imageView).performClick();
+        assertTrue(box.getChildAt(views + 1) instanceof ImageView);
+
+        // Place: asked for location first, then nearby places for the fix, then typed text.
+        View picker = a.findViewById(R.id.creatorLocationPickerView);
+        share.findViewById(R.id.addLocationImageButton).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(1337, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7129);
+        here.setLongitude(-74.0058);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        RecyclerView places = picker.findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> places.getAdapter().getItemCount() == 2);
+        ((EditText) picker.findViewById(R.id.searchEditText)).setText("bakery");
+        TestApp.waitFor(() -> places.getAdapter().getItemCount() == 1);
+        idle(100);
+        places.getChildAt(0).performClick();
+        CreatorLocationView place = (CreatorLocationView) box.getChildAt(views + 2);
+        assertEquals("Harbor Bakery", ((TextView) place.findViewById(R.id.titleCustomTextView)).getText().toString());
+
+        // Dropped on the bin, the place goes.
+        View bin = share.findViewById(R.id.deleteImageView);
+        touch(place, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(place, MotionEvent.ACTION_MOVE, 60, 60);
+        idle(100);
+        int[] at = new int[2];
+        bin.getLocationOnScreen(at);
+        touch(place, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2);
+        assertEquals(views + 2, box.getChildCount());
+        assertEquals(View.GONE, bin.getVisibility());
+    }
+
+    @Test
+    public void photoFromAlbumIsUploadedThenSentToAnAppUserOnce() throws Exception {
+        TestApp.signUp(server, "dan", "secret123"); // dan sends, cara receives
+        CreatorActivity a = open(null);
+        current(a).getView().findViewById(R.id.albumButton).performClick();
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(a).receiveResult(chooser(a), Activity.RESULT_OK, new Intent().setData(photo));
+        idle(100);
+        assertTrue(((CreatorImageVideoFragment) current(a)).isPictureTaken());
+
+        // Send asks for storage first and uploads nothing until it is granted.
+        a.findViewById(R.id.sendImageButton).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(1338, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent next = nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(CreatorRecipientActivity.class.getName()));
+        String key = next.getStringExtra(CreatorRecipientActivity.PARAM_IMAGE_KEY);
+        synchronized (server) {
+            assertTrue(server.objects.get("example-bucket/" + key).length > 0);
+        }
+
+        Activity r = TestApp.start(next);
+        ((EditText) r.findViewById(R.id.searchEditText)).setText("cara");
+        RecyclerView list = r.findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        idle(100);
+        list.getChildAt(1).findViewById(R.id.recipientLinearLayout).performClick();
+        r.findViewById(R.id.sendButton).performClick();
+        r.findViewById(R.id.sendButton).performClick();
+        TestApp.waitFor(r::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+        synchronized (server) {
+            assertEquals(1, server.clicks.size());
+            StubServer.Click c = server.clicks.values().iterator().next();
+            assertEquals(key, c.image);
+            assertEquals("cara", server.users.get(c.to).username);
+        }
+    }
+
+    @Test
+    public void videoFromAlbumGetsTheOverlayThroughFfmpegAndIsUploaded() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1",
+                "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreatorActivity a = open(null);
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(3);
+        idle(400);
+        current(a).getView().findViewById(R.id.albumButton).performClick();
+        Uri video = Uri.parse("content://media/external/video/media/9");
+        shadowOf(app.getContentResolver()).registerInputStream(video, new FileInputStream(clip));
+        shadowOf(a).receiveResult(chooser(a), Activity.RESULT_OK, new Intent().setData(video));
+        idle(100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sendLayout).getVisibility());
+        a.findViewById(R.id.sendImageButton).performClick();
+        Intent next = nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(CreatorRecipientActivity.class.getName()));
+        byte[] mp4;
+        synchronized (server) {
+            mp4 = server.objects.get("example-bucket/" + next.getStringExtra(CreatorRecipientActivity.PARAM_VIDEO_KEY));
+        }
+        assertEquals("ftyp", new String(mp4, 4, 4, "US-ASCII"));
+    }
+
+    @Test
+    public void voiceSentToTheJournalPostsOnceAfterBothUploads() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String me = ProfileManager.INSTANCE.getCurrentUser().userId;
+        CreatorActivity a = (CreatorActivity) TestApp.start(new Intent(app, CreatorActivity.class).putExtra(CreatorActivity.PARAM_FROM_USER_ID, me));
+        idle(400);
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        idle(400);
+        CreatorAudioFragment f = (CreatorAudioFragment) current(a);
+        f.getView().findViewById(R.id.arcRingView).performClick();
+        idle(200);
+        Files.write(f.getAudioFile().toPath(), new byte[4096]); // what the microphone recorded
+        f.getView().findViewById(R.id.arcRingView).performClick();
+        idle(100);
+        a.findViewById(R.id.sendImageButton).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // asked for at the send
+        a.onRequestPermissionsResult(1338, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestApp.waitFor(a::isFinishing);
+        for (int i = 0; i < 40; i++) idle(50); // room for a second post
+        synchronized (server) {
+            assertEquals(1, server.clicks.size());
+            assertEquals(1, server.objects.keySet().stream().filter(k -> k.endsWith(".m4a")).count());
+            StubServer.Click c = server.clicks.values().iterator().next();
+            assertTrue(server.objects.containsKey("example-bucket/" + c.image));
+            assertEquals(4096, server.objects.get("example-bucket/" + c.audio).length);
+        }
+    }
+
+    @Test
+    public void contactOutsideTheAppGetsTheShareLinkAfterConsent() throws Exception {
+        S3Presigned[] upload = new S3Presigned[1];
+        ContentManager.INSTANCE.getPresignedParameters("image", new ApiManager.ApiListener() {
+            @Override public void success(JSONObject o, JSONArray l) { upload[0] = new Gson().fromJson(o.toString(), S3Presigned.class); }
+            @Override public void failed(ApiError e, VolleyError v) { }
+        });
+        TestApp.waitFor(() -> upload[0] != null);
+        // The device's address book: Erin, with a phone number.
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, rows(new String[]{ContactsContract.Contacts._ID,
+                ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER}, "1", "Erin", 1));
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, rows(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, "+15550100"));
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, rows(new String[]{ContactsContract.CommonDataKinds.Email.DATA}));
+        Activity r = TestApp.start(new Intent(app, CreatorRecipientActivity.class)
+                .putExtra(CreatorRecipientActivity.PARAM_IMAGE_KEY, upload[0].key).putExtra(CreatorRecipientActivity.PARAM_S3_PREFIX, upload[0].s3Prefix)
+                .putExtra(CreatorRecipientActivity.PARAM_DURATION_KEY, 0).putExtra(CreatorRecipientActivity.PARAM_TYPE, "photo"));
+        r.findViewById(R.id.contactsButton).performClick();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.contactPopupLayout).getVisibility());
+        r.findViewById(R.id.contactPopupConfirmTextView).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        r.onRequestPermissionsResult(1337, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(100);
+        RecyclerView list = r.findViewById(R.id.phoneContactRecyclerView);
+        list.getChildAt(0).findViewById(R.id.recipientLinearLayout).performClick();
+        r.findViewById(R.id.sendButton).performClick();
+        Intent share = nextStarted(i -> Intent.ACTION_SEND.equals(i.getAction()));
+        synchronized (server) {
+            StubServer.Click c = server.clicks.values().iterator().next();
+            assertEquals("phone:+15550100", c.pending);
+            assertEquals("https://share.example/link?click_id=" + c.id, share.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    // Helpers
+
+    private static RoboCursor rows(String[] columns, Object... row) {
+        RoboCursor c = new RoboCursor();
+        c.setColumnNames(java.util.Arrays.asList(columns));
+        c.setResults(row.length == 0 ? new Object[0][] : new Object[][]{row});
+        return c;
+    }
+
+    private Intent chooser(Activity a) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_CHOOSER.equals(i.intent.getAction())) return i.intent;
+        throw new AssertionError("no chooser");
+    }
+
+    private Intent nextStarted(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        TestApp.waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (wanted.test(i)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private CreatorActivity writeShareStage(String thanks) throws Exception {
+        CreatorActivity a = open(null);
+        label(a, "WRITE").performClick();
+        idle(400);
+        CreatorTextFragment f = (CreatorTextFragment) current(a);
+        tap(f.getContainerLayout().findViewById(1));
+        ((EditText) a.findViewById(R.id.tapToTypeCustomEditText)).setText(thanks);
+        a.findViewById(R.id.creatorTextEditView).findViewById(R.id.containerLayout).performClick();
+        f.getView().findViewById(R.id.nextButton).performClick();
+        idle(400);
+        return a;
+    }
+
+    private CreatorActivity open(String imagePath) throws Exception {
+        Intent intent = new Intent(app, CreatorActivity.class);
+        if (imagePath != null) intent.putExtra(CreatorActivity.PARAM_IMAGE_PATH, imagePath);
+        CreatorActivity a = (CreatorActivity) TestApp.start(intent);
+        idle(400);
+        return a;
+    }
+
+    private static Fragment current(CreatorActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    private static TextView label(CreatorActivity a, String text) {
+        ViewGroup pager = a.findViewById(R.id.viewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView t = pager.getChildAt(i).findViewById(R.id.textView);
+            if (t.getText().toString().equals(text)) return t;
+        }
+        throw new AssertionError("no label " + text);
+    }
+
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
