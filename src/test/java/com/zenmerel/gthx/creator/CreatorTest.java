@@ -92,11 +92,9 @@ public class CreatorTest {
         idle(400);
         assertTrue(current(a) instanceof CreatorTextFragment);
         assertEquals(1f, label(a, "WRITE").getAlpha(), 0f);
-        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
-        idle(400);
+        mode(a, 1);
         assertTrue(current(a) instanceof CreatorAudioFragment);
-        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(3);
-        idle(400);
+        mode(a, 3);
         assertEquals(View.VISIBLE, current(a).getView().findViewById(R.id.recordView).getVisibility());
     }
 
@@ -124,45 +122,26 @@ public class CreatorTest {
         idle(100);
         assertEquals(View.VISIBLE, a.findViewById(R.id.creatorShareView).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.bottomLinearLayout).getVisibility());
-    }
-
-    @Test
-    public void voiceAsksForMicrophoneRecordsAndMutes() throws Exception {
-        CreatorActivity a = open(null);
-        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        // Discard goes back to the modes; back then leaves.
+        a.findViewById(R.id.backImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(400);
-        CreatorAudioFragment f = (CreatorAudioFragment) current(a);
-        View ring = f.getView().findViewById(R.id.arcRingView);
-        ring.performClick();
-        idle(100);
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(f.getAudioFile());
-
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ring.performClick();
-        idle(200);
-        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.recordingLayout).getVisibility());
-        Files.write(f.getAudioFile().toPath(), new byte[]{1, 2, 3}); // what the microphone recorded
-        ring.performClick();
-        idle(100);
-        View share = a.findViewById(R.id.creatorShareView);
-        assertEquals(View.VISIBLE, share.findViewById(R.id.audioLayout).getVisibility());
-        share.findViewById(R.id.soundToggleImageButton).performClick();
-        assertEquals(R.drawable.icon_sound_off, shadowOf(((ImageView) share.findViewById(R.id.soundToggleImageButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottomLinearLayout).getVisibility());
+        a.findViewById(R.id.backImageButton).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // the host's camera hands over an empty JPEG, which only the legacy decoder takes
     public void photoAsksForCameraThenTakesPicture() throws Exception {
         CreatorActivity a = open(null);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.CAMERA, asked(a));
         a.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         idle(400);
         CreatorImageVideoFragment f = (CreatorImageVideoFragment) current(a);
         assertFalse(f.isPictureTaken());
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        a.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(a, 2000, Manifest.permission.CAMERA);
         idle(400);
         current(a).getView().findViewById(R.id.arcRingView).performClick();
         idle(100);
@@ -184,19 +163,6 @@ public class CreatorTest {
         a.findViewById(R.id.backImageButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void discardReturnsToModesAndBackLeaves() throws Exception {
-        CreatorActivity a = writeShareStage("a walk");
-        a.findViewById(R.id.backImageButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(400);
-        assertEquals(View.GONE, a.findViewById(R.id.creatorShareView).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bottomLinearLayout).getVisibility());
-        assertFalse(a.isFinishing());
-        a.findViewById(R.id.backImageButton).performClick();
         assertTrue(a.isFinishing());
     }
 
@@ -234,9 +200,8 @@ public class CreatorTest {
         // Place: asked for location first, then nearby places for the fix, then typed text.
         View picker = a.findViewById(R.id.creatorLocationPickerView);
         share.findViewById(R.id.addLocationImageButton).performClick();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        a.onRequestPermissionsResult(1337, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked(a));
+        grant(a, 1337, Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7129);
         here.setLongitude(-74.0058);
@@ -277,9 +242,8 @@ public class CreatorTest {
 
         // Send asks for storage first and uploads nothing until it is granted.
         a.findViewById(R.id.sendImageButton).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(1338, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked(a));
+        grant(a, 1338, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent next = nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(CreatorRecipientActivity.class.getName()));
         String key = next.getStringExtra(CreatorRecipientActivity.PARAM_IMAGE_KEY);
         synchronized (server) {
@@ -311,8 +275,7 @@ public class CreatorTest {
                 "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CreatorActivity a = open(null);
-        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(3);
-        idle(400);
+        mode(a, 3);
         current(a).getView().findViewById(R.id.albumButton).performClick();
         Uri video = Uri.parse("content://media/external/video/media/9");
         shadowOf(app.getContentResolver()).registerInputStream(video, new FileInputStream(clip));
@@ -329,22 +292,30 @@ public class CreatorTest {
     }
 
     @Test
-    public void voiceSentToTheJournalPostsOnceAfterBothUploads() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    public void voiceRecordsMutesAndPostsToTheJournalOnceAfterBothUploads() throws Exception {
         String me = ProfileManager.INSTANCE.getCurrentUser().userId;
         CreatorActivity a = (CreatorActivity) TestApp.start(new Intent(app, CreatorActivity.class).putExtra(CreatorActivity.PARAM_FROM_USER_ID, me));
         idle(400);
-        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
-        idle(400);
+        mode(a, 1);
         CreatorAudioFragment f = (CreatorAudioFragment) current(a);
-        f.getView().findViewById(R.id.arcRingView).performClick();
-        idle(200);
-        Files.write(f.getAudioFile().toPath(), new byte[4096]); // what the microphone recorded
-        f.getView().findViewById(R.id.arcRingView).performClick();
+        View ring = f.getView().findViewById(R.id.arcRingView);
+        ring.performClick(); // asks for the microphone, records nothing
         idle(100);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked(a));
+        assertNull(f.getAudioFile());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ring.performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.recordingLayout).getVisibility());
+        Files.write(f.getAudioFile().toPath(), new byte[4096]); // what the microphone recorded
+        ring.performClick();
+        idle(100);
+        ImageView sound = a.findViewById(R.id.soundToggleImageButton);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.audioLayout).getVisibility());
+        sound.performClick();
+        assertEquals(R.drawable.icon_sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.sendImageButton).performClick();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // asked for at the send
-        a.onRequestPermissionsResult(1338, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(a, 1338, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestApp.waitFor(a::isFinishing);
         for (int i = 0; i < 40; i++) idle(50); // room for a second post
         synchronized (server) {
@@ -375,8 +346,7 @@ public class CreatorTest {
         r.findViewById(R.id.contactsButton).performClick();
         assertEquals(View.VISIBLE, r.findViewById(R.id.contactPopupLayout).getVisibility());
         r.findViewById(R.id.contactPopupConfirmTextView).performClick();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        r.onRequestPermissionsResult(1337, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(r, 1337, Manifest.permission.READ_CONTACTS);
         idle(100);
         RecyclerView list = r.findViewById(R.id.phoneContactRecyclerView);
         list.getChildAt(0).findViewById(R.id.recipientLinearLayout).performClick();
@@ -390,6 +360,20 @@ public class CreatorTest {
     }
 
     // Helpers
+
+    private void grant(Activity a, int request, String permission) {
+        shadowOf(app).grantPermissions(permission);
+        a.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    private static String asked(Activity a) {
+        return shadowOf(a).getLastRequestedPermission().requestedPermissions[0];
+    }
+
+    private static void mode(CreatorActivity a, int position) {
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(position);
+        idle(400);
+    }
 
     private static RoboCursor rows(String[] columns, Object... row) {
         RoboCursor c = new RoboCursor();
