@@ -121,10 +121,10 @@ public class SessionVideoFragment extends Fragment {
                 // The button image is switched to match the state the player is moving to.
                 if (simpleExoPlayer.isPlaying()) {
                     pauseVideo();
-                    playerControlsView.setPlayImageButton(true);
+                    playerControlsView.setPlayImageButton(false);
                 } else {
                     playVideo();
-                    playerControlsView.setPlayImageButton(false);
+                    playerControlsView.setPlayImageButton(true);
                 }
             }
 
