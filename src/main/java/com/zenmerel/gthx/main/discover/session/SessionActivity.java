@@ -56,6 +56,8 @@ public class SessionActivity extends FragmentActivity {
         for (int i = 0; i < fragments.length; i++) {
             Bundle bundle = new Bundle();
             switch (courseItem.sessions.items.get(i).mediaType) {
+                // Any other type is listed like an image (DiscoverDetailAdapter's arrow), so it opens as one.
+                default:
                 case "image":
                     fragments[i] = new SessionImageFragment();
                     bundle.putSerializable(SessionImageFragment.PARAM_COURSE, courseItem);
