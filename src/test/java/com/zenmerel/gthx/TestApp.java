@@ -3,7 +3,11 @@ package com.zenmerel.gthx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
@@ -29,7 +33,21 @@ public final class TestApp {
     public static StubServer startServer() {
         StubServer server = StubServer.start(0);
         System.setProperty("gthx.server", server.url());
+        startProviders();
         return server;
+    }
+
+    /** Creates the manifest's content providers (e.g. FirebaseInitProvider), as Android does at process start. */
+    public static void startProviders() {
+        try {
+            PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper (Volley answers arrive there) until the condition holds, for at most 15 s. */

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.SkuDetails;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.zenmerel.gthx.R;
@@ -126,14 +125,14 @@ public class SubscriptionUpsellActivity extends FragmentActivity {
         this.subscribeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The adapter position is used as an index into both iapProducts.items and the SKU
-                // details list. The two lists must hold the same products in the same order.
+                // The adapter position indexes iapProducts.items; the picked row's own Google
+                // Play id is the SKU bought.
                 if (productSelected == -1) {
                     Toast.makeText(SubscriptionUpsellActivity.this, "Please select a product.", Toast.LENGTH_LONG).show();
                 } else {
-                    System.out.println("IapManager - subscribeTextView - " + ((SkuDetails) IapManager.INSTANCE.getSkuDetailsList().get(productSelected)).getSku());
+                    System.out.println("IapManager - subscribeTextView - " + iapProducts.items.get(productSelected).googleProductId);
                     
-                    IapManager.INSTANCE.startIap(SubscriptionUpsellActivity.this, ((SkuDetails) IapManager.INSTANCE.getSkuDetailsList().get(productSelected)).getSku());
+                    IapManager.INSTANCE.startIap(SubscriptionUpsellActivity.this, iapProducts.items.get(productSelected).googleProductId);
                 }
             }
         });
@@ -174,8 +173,7 @@ public class SubscriptionUpsellActivity extends FragmentActivity {
                 for (int i = 0; i < iapProducts.items.size(); i++) {
                     IapProducts.Items temp = iapProducts.items.get(i);
 
-                    // Items without a Google Play id are dropped. This keeps adapter positions
-                    // aligned with the SKU list built in queryIap.
+                    // Items without a Google Play id are dropped, so every row has a SKU to buy.
                     if (temp.googleProductId != null && !temp.googleProductId.isEmpty()) {
                         tempItems.add(temp);
                     }
