@@ -44,7 +44,7 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void upsellBuysThePickedRowAndSendsItsReceipt() throws Exception {
+    public void upsellListsProductsLinksTermsAndBuysThePickedRow() throws Exception {
         TestApp.signUp(server, "una", "secret123");
         Activity upsell = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), SubscriptionUpsellActivity.class));
         RecyclerView rows = upsell.findViewById(R.id.recyclerView);
@@ -52,6 +52,11 @@ public class SubscriptionTest {
         assertEquals("Yearly", ((TextView) rows.getChildAt(1).findViewById(R.id.productNameTextView)).getText().toString());
         assertEquals("$39.99 / year, All courses and journals, best value.", ((TextView) rows.getChildAt(1).findViewById(R.id.productInfoTextView)).getText().toString());
         assertTrue(((TextView) upsell.findViewById(R.id.disclaimerTextView)).getText().toString().startsWith("Payment is charged"));
+
+        upsell.findViewById(R.id.tosTextView).performClick();
+        assertEquals("https://www.app.example/#/terms", shadowOf(upsell).getNextStartedActivity().getDataString());
+        upsell.findViewById(R.id.ppTextView).performClick();
+        assertEquals("https://www.app.example/#/privacy", shadowOf(upsell).getNextStartedActivity().getDataString());
 
         upsell.findViewById(R.id.subscribeTextView).performClick();
         assertEquals("Please select a product.", ShadowToast.getTextOfLatestToast());
@@ -75,16 +80,6 @@ public class SubscriptionTest {
         }
         // Stored only: the stand-in cannot verify a receipt, so the gate stays closed.
         assertFalse(ProfileManager.INSTANCE.isTrialOrSubscribed());
-    }
-
-    @Test
-    public void termsAndPrivacyOpenTheirPages() throws Exception {
-        TestApp.signUp(server, "tia", "secret123");
-        Activity upsell = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), SubscriptionUpsellActivity.class));
-        upsell.findViewById(R.id.tosTextView).performClick();
-        assertEquals("https://www.app.example/#/terms", shadowOf(upsell).getNextStartedActivity().getDataString());
-        upsell.findViewById(R.id.ppTextView).performClick();
-        assertEquals("https://www.app.example/#/privacy", shadowOf(upsell).getNextStartedActivity().getDataString());
     }
 
     @Test
