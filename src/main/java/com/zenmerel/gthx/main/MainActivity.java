@@ -77,6 +77,8 @@ public class MainActivity extends FragmentActivity {
     private View coverView;
     private File shareFile;
     private int shareFriendPosition;
+    private CourseItem shareCourseItem;
+    private HomeFragment.HomeListener homeListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -109,7 +111,7 @@ public class MainActivity extends FragmentActivity {
 
         fragmentAdapter = new ViewPagerFragmentAdapter(getSupportFragmentManager(), fragments, null);
 
-        ((HomeFragment) fragments[0]).setHomeListener(new HomeFragment.HomeListener() {
+        ((HomeFragment) fragments[0]).setHomeListener(homeListener = new HomeFragment.HomeListener() {
             @Override
             public void friendItemClick(CourseItem courseItem) {
                 AnalyticsManager.INSTANCE.logEvent("CREATE_POST_EVENT", new String[][]{{"from", "home"}, {"user_id", courseItem.object.extra.user.userId}});
@@ -177,12 +179,12 @@ public class MainActivity extends FragmentActivity {
                     }
                 } else if (courseItem.object.type.equals("share")) {
 
-                    // Without write permission, the tapped position is stored and the share stops
-                    // here. After a grant, onRequestPermissionsResult resumes it through
-                    // HomeFragment.shareFriend with that position, not through this code.
+                    // Without write permission, the tapped item is stored and the share stops
+                    // here. After a grant, onRequestPermissionsResult resumes it through this code.
                     if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                         setShareFriendPosition(position);
+                        shareCourseItem = courseItem;
 
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_SHARE_HOME);
 
@@ -462,7 +464,11 @@ public class MainActivity extends FragmentActivity {
             // This checks the current permission instead of grantResults, which can be empty when
             // the request is interrupted.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                ((HomeFragment) fragments[0]).shareFriend(shareFriendPosition);
+                if (shareCourseItem != null) {
+                    homeListener.programmedItemClick(shareCourseItem, shareFriendPosition);
+                } else {
+                    ((HomeFragment) fragments[0]).shareFriend(shareFriendPosition);
+                }
             }
 
         }
@@ -747,9 +753,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * This stores the Home list position to share after the write permission request returns.
+     * This stores the Home share list position to share after the write permission request
+     * returns, and drops a stored programmed share item.
      */
     public void setShareFriendPosition(int shareFriendPosition) {
         this.shareFriendPosition = shareFriendPosition;
+        this.shareCourseItem = null;
     }
 }

@@ -1043,7 +1043,11 @@ public class StubServer {
         }
         if (!friendItems.isEmpty()) out.add("new_from_friends", el(List.of(o("type", "new_from_friends", "title", "New from friends", "items", el(friendItems)))));
         JsonArray messages = new JsonArray();
-        messages.add(o("type", "programmed", "title", str(h, "programmed_title"), "items", h.getAsJsonArray("programmed").deepCopy()));
+        JsonArray programmed = h.getAsJsonArray("programmed").deepCopy();
+        // the newest public thanks of another user, offered as a programmed click item (not free)
+        clicks.values().stream().filter(c -> c.world && !me.id.equals(c.from) && visible(c, me)).reduce((a, b) -> b).ifPresent(c -> programmed.add(
+                o("title", "From the public journal", "subtitle", nameOf(c.from), "display_text", "Read", "name", "public_thanks", "is_free", false, "object", o("type", "click", "id", c.id))));
+        messages.add(o("type", "programmed", "title", str(h, "programmed_title"), "items", programmed));
         List<User> friends = correspondents(me);
         if (!friends.isEmpty()) {
             List<JsonObject> fl = friends.stream().limit(5).map(u -> o("user_id", u.id, "name", u.name(), "profile_image", u.profileImage)).collect(Collectors.toList());
