@@ -94,4 +94,22 @@ public final class TestApp {
         }
         return null;
     }
+
+    /** The next activity the app started, waiting (server answers included) until there is one. */
+    public static Intent nextStarted() {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Puts the signed-in user in trial on the server and lets the app read its state again. */
+    public static void trial(StubServer server, String username) {
+        server.setTrial(username, true);
+        boolean[] done = {false};
+        ProfileManager.INSTANCE.getSubscriptionStatus(new ApiManager.ApiListener() {
+            @Override public void success(JSONObject response, JSONArray array) { done[0] = true; }
+            @Override public void failed(ApiError error, VolleyError volleyError) { throw new AssertionError(error.error); }
+        });
+        waitFor(() -> done[0]);
+    }
 }

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.VolleyError;
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.TestApp;
 import com.zenmerel.gthx.creator.CreatorActivity;
@@ -28,16 +27,11 @@ import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
 import com.zenmerel.gthx.main.discover.DiscoverDetailActivity;
 import com.zenmerel.gthx.main.home.firstRun.FirstRunActivity;
 import com.zenmerel.gthx.main.home.firstRun.FirstRunDayFragment;
-import com.zenmerel.gthx.managers.ApiManager;
-import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.managers.SharedPreferencesManager;
-import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.splash.SplashActivity;
 import com.zenmerel.gthx.stubserver.StubServer;
 import com.zenmerel.gthx.subscription.SubscriptionUpsellActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,14 +65,8 @@ public class HomeTest {
         return main;
     }
 
-    private Intent next() {
-        Intent[] next = {null};
-        TestApp.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private Intent opened(Class<?> type) {
-        Intent next = next();
+        Intent next = TestApp.nextStarted();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -89,27 +77,10 @@ public class HomeTest {
 
     /** A thanks as the server holds it once sent (world: the sender's public one). */
     private String click(String from, String to, boolean world) {
-        synchronized (server) {
-            StubServer.Click c = new StubServer.Click();
-            c.id = UUID.randomUUID().toString();
-            c.from = id(from);
-            c.to = id(to);
-            c.world = world;
-            c.image = "/files/c.jpg";
-            c.created = System.currentTimeMillis();
-            server.clicks.put(c.id, c);
-            return c.id;
-        }
-    }
-
-    private void trial(String username) {
-        server.setTrial(username, true);
-        boolean[] done = {false};
-        ProfileManager.INSTANCE.getSubscriptionStatus(new ApiManager.ApiListener() {
-            @Override public void success(JSONObject response, JSONArray array) { done[0] = true; }
-            @Override public void failed(ApiError error, VolleyError volleyError) { }
-        });
-        TestApp.waitFor(() -> done[0]);
+        StubServer.Click c = new StubServer.Click();
+        c.id = UUID.randomUUID().toString(); c.from = id(from); c.to = id(to); c.world = world; c.image = "/files/c.jpg";
+        synchronized (server) { server.clicks.put(c.id, c); }
+        return c.id;
     }
 
     private static View row(Activity a, int list, int position, int id) {
@@ -160,7 +131,7 @@ public class HomeTest {
         programmed(main, 1, R.id.imageView).performClick();
         assertEquals(3, page(main));
         programmed(main, 2, R.id.rootLayout).performClick();
-        assertEquals("a9ea7f34-cf34-11e9-86d1-6ad08ee0008f", next().getStringExtra("PARAM_COURSE_ID"));
+        assertEquals("a9ea7f34-cf34-11e9-86d1-6ad08ee0008f", TestApp.nextStarted().getStringExtra("PARAM_COURSE_ID"));
         // Locked: the public thanks (not free), the starter pack and quick thanks open the upsell.
         programmed(main, 4, R.id.imageView).performClick();
         opened(SubscriptionUpsellActivity.class);
@@ -173,13 +144,13 @@ public class HomeTest {
         Intent creator = opened(CreatorActivity.class);
         assertEquals(id("ann"), creator.getStringExtra(CreatorActivity.PARAM_FROM_USER_ID));
         ((RecyclerView) row(main, R.id.messagesRecyclerView, 2, R.id.recyclerView)).getChildAt(0).findViewById(R.id.networkImageView).performClick();
-        assertEquals("course-sleep", next().getStringExtra("PARAM_COURSE_ID"));
+        assertEquals("course-sleep", TestApp.nextStarted().getStringExtra("PARAM_COURSE_ID"));
         row(main, R.id.adRecyclerView, 0, R.id.networkImageView).performClick();
-        assertEquals(Uri.parse("https://share.example/about"), next().getData());
+        assertEquals(Uri.parse("https://share.example/about"), TestApp.nextStarted().getData());
         row(main, R.id.subscriptionRecyclerView, 0, R.id.networkImageView).performClick();
         opened(SubscriptionUpsellActivity.class);
 
-        trial("bea");
+        TestApp.trial(server, "bea");
         programmed(main, 4, R.id.imageView).performClick();
         opened(JourneyHistoryActivity.class);
     }
@@ -187,7 +158,7 @@ public class HomeTest {
     @Test
     public void welcomeQuickThanksAndFirstRunGoals() throws Exception {
         TestApp.signUp(server, "bea", "secret123");
-        trial("bea");
+        TestApp.trial(server, "bea");
         MainActivity main = main();
         // No thanks received: the friends section stays hidden.
         assertEquals(View.GONE, main.findViewById(R.id.yourAppreciationsTextView).getVisibility());
@@ -202,7 +173,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.quickThxQuoteTextView).getVisibility());
 
         main.findViewById(R.id.firstRunButton).performClick();
-        Intent start = next();
+        Intent start = TestApp.nextStarted();
         assertEquals(0, start.getIntExtra(FirstRunActivity.PARAM_DAY, -1));
         TestApp.waitFor(() -> { synchronized (server) { return server.users.get(id("bea")).goals.contains("GOAL_TAP_QUICK_THX_DAY_1_EVENT") && server.users.get(id("bea")).welcomeDone; } });
         FirstRunActivity firstRun = (FirstRunActivity) TestApp.start(start);
@@ -228,7 +199,7 @@ public class HomeTest {
         assertEquals(3, page(main));
         days[3].getView().findViewById(R.id.inspirationTextView).performClick();
         main.onActivityResult(MainActivity.ACTIVITY_RESULT_FIRST_RUN, Activity.RESULT_OK, shadowOf(firstRun).getResultIntent());
-        assertTrue(next().getBooleanExtra(JourneyHistoryActivity.PARAM_IS_PUBLIC, false));
+        assertTrue(TestApp.nextStarted().getBooleanExtra(JourneyHistoryActivity.PARAM_IS_PUBLIC, false));
         TestApp.waitFor(() -> { synchronized (server) { return server.users.get(id("bea")).goals.contains("GOAL_OPEN_PUBLIC_JOURNAL_EVENT"); } });
     }
 
@@ -275,14 +246,14 @@ public class HomeTest {
         String clickId = click("ann", "bea", false);
         Intent push = new Intent(app, SplashActivity.class).putExtra("click_id", clickId).putExtra("user_id", id("ann"));
         TestApp.start(push);
-        TestApp.start(next());
-        Intent journey = next();
+        TestApp.start(TestApp.nextStarted());
+        Intent journey = TestApp.nextStarted();
         assertEquals(clickId, journey.getStringExtra(JourneyHistoryActivity.PARAM_CLICK_ID));
         synchronized (server) { assertTrue(server.clicks.get(clickId).seen); }
 
         TestApp.start(new Intent(app, SplashActivity.class).putExtra("course_id", "course-sleep").putExtra("screen", "gratitude-candle"));
-        MainActivity main = (MainActivity) TestApp.start(next());
-        assertEquals("course-sleep", next().getStringExtra("PARAM_COURSE_ID"));
+        MainActivity main = (MainActivity) TestApp.start(TestApp.nextStarted());
+        assertEquals("course-sleep", TestApp.nextStarted().getStringExtra("PARAM_COURSE_ID"));
         assertEquals(3, page(main));
         assertEquals(0, page(main()));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -294,7 +265,7 @@ public class HomeTest {
         File image = new File(app.getCacheDir(), "photo.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3, 4});
         TestApp.start(new Intent(Intent.ACTION_SEND).setClass(app, SplashActivity.class).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
-        TestApp.start(next());
+        TestApp.start(TestApp.nextStarted());
         Intent creator = opened(CreatorActivity.class);
         File copy = new File(creator.getStringExtra(CreatorActivity.PARAM_IMAGE_PATH));
         assertTrue(Arrays.equals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath())));
@@ -313,12 +284,12 @@ public class HomeTest {
         MainActivity main = main();
         programmed(main, 3, R.id.imageView).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next().getAction());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", TestApp.nextStarted().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(MainActivity.REQUEST_SHARE_HOME, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Share https://share.example/link", shared(next()).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Share https://share.example/link", shared(TestApp.nextStarted()).getStringExtra(Intent.EXTRA_TEXT));
 
         row(main, R.id.shareRecyclerView, 0, R.id.imageView).performClick();
-        assertEquals("Share gratitude with friends https://share.example/link", shared(next()).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Share gratitude with friends https://share.example/link", shared(TestApp.nextStarted()).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
