@@ -1,0 +1,61 @@
+package com.zenmerel.gthx.journey;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.VolleyError;
+import com.zenmerel.gthx.TestApp;
+import com.zenmerel.gthx.managers.ApiManager;
+import com.zenmerel.gthx.managers.ProfileManager;
+import com.zenmerel.gthx.models.ApiError;
+import com.zenmerel.gthx.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** What the journal and journey tests share: users, clicks between them, list rows. */
+final class Journeys {
+
+    private Journeys() { }
+
+    static String id(StubServer server, String username) {
+        synchronized (server) {
+            return server.users.values().stream().filter(u -> u.username.equals(username)).findFirst().get().id;
+        }
+    }
+
+    /** Signs in again through ProfileManager, as the sign-in screen does; the app reads trial/subscribed from the answer. */
+    static void signIn(String username) {
+        boolean[] done = new boolean[1];
+        ProfileManager.INSTANCE.requestTokens(username + "@example.com", null, "secret123", new ApiManager.ApiListener() {
+            @Override public void success(JSONObject response, JSONArray responseArray) { done[0] = true; }
+            @Override public void failed(ApiError error, VolleyError volleyError) { throw new AssertionError("sign in"); }
+        });
+        TestApp.waitFor(() -> done[0]);
+    }
+
+    /** A thanks from one user to another as the server stores a sent click; media are keys in the bucket. */
+    static String click(StubServer server, String from, String to, String display, String key, String transcript, boolean world, long age) {
+        StubServer.Click c = new StubServer.Click();
+        c.id = java.util.UUID.randomUUID().toString();
+        c.from = id(server, from);
+        c.to = id(server, to);
+        if (display.equals("audio")) c.audio = key; else if (display.equals("video")) c.video = key; else c.image = key;
+        c.transcript = transcript;
+        c.world = world;
+        c.created = System.currentTimeMillis() - age;
+        synchronized (server) { server.clicks.put(c.id, c); }
+        return c.id;
+    }
+
+    /** The row at a position of a list, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
