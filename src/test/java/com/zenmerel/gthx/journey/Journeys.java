@@ -2,13 +2,16 @@ package com.zenmerel.gthx.journey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
+import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.TestApp;
+import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.models.ApiError;
@@ -16,6 +19,7 @@ import com.zenmerel.gthx.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the journal and journey tests share: users, clicks between them, list rows. */
 final class Journeys {
@@ -50,6 +54,21 @@ final class Journeys {
         c.created = System.currentTimeMillis() - age;
         synchronized (server) { server.clicks.put(c.id, c); }
         return c.id;
+    }
+
+    /** The history of a journey, started with the extras the journal's cards give it. */
+    static Intent history(String userId, String clickId, boolean isPublic) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyHistoryActivity.class);
+        intent.putExtra(JourneyHistoryActivity.PARAM_IS_PUBLIC, isPublic);
+        intent.putExtra(JourneyHistoryActivity.PARAM_USER_ID, userId);
+        intent.putExtra(JourneyHistoryActivity.PARAM_LEADER_ID, (String) null);
+        intent.putExtra(JourneyHistoryActivity.PARAM_CLICK_ID, clickId);
+        return intent;
+    }
+
+    /** The centre page of the history, the one that shows the current item. */
+    static View centre(JourneyHistoryActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1").getView();
     }
 
     /** The row at a position of a list, scrolled into view. */

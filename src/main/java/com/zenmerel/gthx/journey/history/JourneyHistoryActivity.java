@@ -156,6 +156,13 @@ public class JourneyHistoryActivity extends FragmentActivity {
                 new FeedItemMediaFragment(),
                 new FeedItemMediaFragment(),
                 new FeedItemMediaFragment()};
+        // The items may arrive before the centre page's view exists; it is rendered once it does.
+        this.feedItemMediaFragments[1].setFeedsetFeedItemMediaListenerItemMediaListener(new FeedItemMediaFragment.FeedItemMediaListener() {
+            @Override
+            public void onCreated() {
+                updateFragment();
+            }
+        });
         this.viewPagerFragmentAdapter = new ViewPagerFragmentAdapter(this.getSupportFragmentManager(), feedItemMediaFragments, null);
 
         this.viewPager.setAdapter(this.viewPagerFragmentAdapter);
@@ -335,8 +342,9 @@ public class JourneyHistoryActivity extends FragmentActivity {
     }
 
     private void updateFragment() {
-        // With no items nothing is rendered, and the views keep whatever they showed before.
-        if(this.modularFeedItems.size() == 0) {
+        // With no items (or none loaded yet) nothing is rendered, and the views keep whatever
+        // they showed before.
+        if(this.modularFeedItems == null || this.modularFeedItems.size() == 0) {
             return;
         }
 
@@ -547,7 +555,9 @@ public class JourneyHistoryActivity extends FragmentActivity {
 
             @Override
             public void delete() {
+                // The next item now sits at currentItem, so page 2 advances from the one before it.
                 modularFeedItems.remove(currentItem);
+                currentItem--;
                 viewPager.setCurrentItem(2, true);
 
                 hideAllUi();
