@@ -240,10 +240,12 @@ public class JourneyReplyGifActivity extends FragmentActivity {
                 transferObserver.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
-                        // The local copy is deleted only once the upload reports COMPLETED.
-                        if (state == TransferState.COMPLETED) {
-                            gifFile.delete();
+                        // The local copy is deleted and the reply sent only once the upload reports
+                        // COMPLETED.
+                        if (state != TransferState.COMPLETED) {
+                            return;
                         }
+                        gifFile.delete();
 
                         ContentManager.INSTANCE.addClick(s3Presigned.key, modularFeedItem.fromUserId, modularFeedItem.id,
                                 null, null, -1, isPublic, null, s3Presigned.s3Prefix, new ApiManager.ApiListener() {

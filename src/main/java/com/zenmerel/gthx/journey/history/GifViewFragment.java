@@ -140,9 +140,9 @@ public class GifViewFragment extends Fragment {
         ContentManager.INSTANCE.listAssets(ContentManager.ASSET_ITEM_TYPE_GIF, editTextView.getText().toString(), 10, nextToken, new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject object, JSONArray jsonArray) {
-                // The first response creates the adapter around its item list, and later pages are
-                // appended to that same list.
-                if(assetItemList == null) {
+                // The first page of a search creates the adapter around its item list, and later
+                // pages are appended to that same list.
+                if(assetItemList == null || nextToken == -1) {
                     Gson gson = new Gson();
                     assetItemList = gson.fromJson(object.toString(), AssetItemList.class);
 
@@ -162,6 +162,7 @@ public class GifViewFragment extends Fragment {
 
                     int currentSize = assetItemList.items.size();
                     assetItemList.items.addAll(newAssetItemList.items);
+                    assetItemList.nextToken = newAssetItemList.nextToken;
 
                     // Each appended item is announced by position. For example, 10 existing items
                     // plus 10 new ones notifies inserts 10 to 19.
