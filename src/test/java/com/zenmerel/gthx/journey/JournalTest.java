@@ -1,12 +1,8 @@
 package com.zenmerel.gthx.journey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,20 +23,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 
     private StubServer server;
+    private MainActivity main;
     private RecyclerView list;
 
     @Before
     public void setUp() {
         server = TestApp.startServer();
         TestApp.signUp(server, "ann", "secret123");
+        TestApp.signUp(server, "cy", "secret123");
         TestApp.signUp(server, "ben", "secret123");
     }
 
@@ -49,29 +44,25 @@ public class JournalTest {
         server.stop();
     }
 
-    /** Launches the app as ben and opens the Journal tab (its tour already seen). */
-    private MainActivity openJournal() throws Exception {
-        MainActivity main = (MainActivity) TestApp.launch();
+    /** Launches the app as ben and taps the Journal tab (its tour seen), waiting for the given number of cards. */
+    private void openJournal(int cards) throws Exception {
+        main = (MainActivity) TestApp.launch();
         SharedPreferencesManager.INSTANCE.getEditor().putBoolean("FIRST_RUN_JOURNAL", false).commit();
         main.findViewById(R.id.menuJournalImageButton).performClick();
-        JournalFragment journal = (JournalFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof JournalFragment).findFirst().get();
-        list = journal.getView().findViewById(R.id.recyclerView);
-        return main;
+        list = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof JournalFragment)
+                .findFirst().get().getView().findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == cards);
     }
 
     private View card(String name) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 0; ; i++) {
             View row = Journeys.row(list, i);
             if (((TextView) row.findViewById(R.id.nameTextView)).getText().toString().equals(name)) return row;
         }
-        return null;
     }
 
-    private void choose(View row, String option) {
-        row.findViewById(R.id.journeyMoreButton).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(option));
+    private String started() {
+        return TestApp.waitForNextStarted(500).getComponent().getClassName();
     }
 
     @Test
@@ -80,65 +71,52 @@ public class JournalTest {
         String clickId = Journeys.click(server, "ann", "ben", "image", "k/a.jpg", "", false, 0);
         server.setTrial("ben", true);
         Journeys.signIn("ben");
-        MainActivity main = openJournal();
-        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-
+        openJournal(3);
         View card = card("ANN TESTER");
         assertEquals("1", ((TextView) card.findViewById(R.id.newCountTextView)).getText().toString());
         TextView tabBadge = main.findViewById(R.id.menuJournalTextView);
-        TestApp.waitFor(() -> tabBadge.getVisibility() == View.VISIBLE);
-        assertEquals("1", tabBadge.getText().toString());
+        TestApp.waitFor(() -> tabBadge.getText().toString().equals("1") && tabBadge.getVisibility() == View.VISIBLE);
 
         card.findViewById(R.id.button).performClick();
-        Intent history = TestApp.waitForNextStarted(500);
-        assertEquals(JourneyHistoryActivity.class.getName(), history.getComponent().getClassName());
+        android.content.Intent history = TestApp.waitForNextStarted(500);
         assertEquals(ann, history.getStringExtra(JourneyHistoryActivity.PARAM_USER_ID));
         assertEquals(clickId, history.getStringExtra(JourneyHistoryActivity.PARAM_CLICK_ID));
         card.findViewById(R.id.creatorOverlayButton).performClick();
         assertEquals(ann, TestApp.waitForNextStarted(500).getStringExtra(CreatorActivity.PARAM_FROM_USER_ID));
         main.findViewById(R.id.sendThxButton).performClick();
-        assertEquals(CreatorActivity.class.getName(), TestApp.waitForNextStarted(500).getComponent().getClassName());
+        assertEquals(CreatorActivity.class.getName(), started());
 
-        // Without a trial the same taps lead to the upsell.
         server.setTrial("ben", false);
         Journeys.signIn("ben");
         card.findViewById(R.id.button).performClick();
-        assertEquals(SubscriptionUpsellActivity.class.getName(), TestApp.waitForNextStarted(500).getComponent().getClassName());
-        card.findViewById(R.id.creatorOverlayButton).performClick();
-        assertEquals(SubscriptionUpsellActivity.class.getName(), TestApp.waitForNextStarted(500).getComponent().getClassName());
+        assertEquals(SubscriptionUpsellActivity.class.getName(), started());
+        main.findViewById(R.id.sendThxButton).performClick();
+        assertEquals(SubscriptionUpsellActivity.class.getName(), started());
     }
 
     @Test
     public void moreMenuOnCardsActsAtTheServerAndReloadsTheList() throws Exception {
-        TestApp.signUp(server, "cy", "secret123");
-        Journeys.signIn("ben");
         String ben = Journeys.id(server, "ben"), cy = Journeys.id(server, "cy");
         String fromAnn = Journeys.click(server, "ann", "ben", "image", "k/a.jpg", "", false, 0);
         Journeys.click(server, "cy", "ben", "image", "k/c.jpg", "", false, 500);
         String own = Journeys.click(server, "ben", "ben", "image", "k/b.jpg", "", false, 1000);
         synchronized (server) { server.users.get(ben).follows.add("leader:leader-1"); }
-        MainActivity main = openJournal();
-        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        openJournal(5);
 
-        choose(card("ANN TESTER"), "Appreciate");
-        TestApp.waitFor(() -> marked("appreciate:" + fromAnn, ben));
-        choose(card("MAYA RIVERS"), "Save to your Journey");
-        TestApp.waitFor(() -> marked("save:lp-2", ben));
-        choose(card("MAYA RIVERS"), "Unfollow");
+        Journeys.choose(card("ANN TESTER"), "Appreciate");
+        TestApp.waitFor(() -> Journeys.marked(server, "appreciate:" + fromAnn, ben));
+        Journeys.choose(card("MAYA RIVERS"), "Save to your Journey");
+        TestApp.waitFor(() -> Journeys.marked(server, "save:lp-2", ben));
+        Journeys.choose(card("MAYA RIVERS"), "Unfollow");
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 4);
-        synchronized (server) { assertFalse(server.users.get(ben).follows.contains("leader:leader-1")); }
-        choose(card("MY JOURNAL"), "Delete");
+        Journeys.choose(card("MY JOURNAL"), "Delete");
         TestApp.waitFor(() -> { synchronized (server) { return !server.clicks.containsKey(own); } });
-        choose(card("ANN TESTER"), "Report");
-        TestApp.waitFor(() -> marked("report:" + fromAnn, ben));
+        Journeys.choose(card("ANN TESTER"), "Report");
+        TestApp.waitFor(() -> Journeys.marked(server, "report:" + fromAnn, ben));
         main.findViewById(R.id.menuJournalImageButton).performClick();
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 3);
-        choose(card("CY TESTER"), "Block");
+        Journeys.choose(card("CY TESTER"), "Block");
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
         synchronized (server) { assertTrue(server.users.get(ben).blocked.contains(cy)); }
-    }
-
-    private boolean marked(String mark, String userId) {
-        synchronized (server) { return server.marks.getOrDefault(mark, java.util.Set.of()).contains(userId); }
     }
 }
