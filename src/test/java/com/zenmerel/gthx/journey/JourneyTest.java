@@ -177,8 +177,8 @@ public class JourneyTest {
         pager.setCurrentItem(2);
         pager.setCurrentItem(2);
         Journeys.choose(history.findViewById(R.id.socialView), "Delete");
-        TestApp.waitFor(() -> { synchronized (server) { return !server.clicks.containsKey(last); } });
-        assertEquals("2.mp4", playing(centre));
+        TestApp.waitFor(() -> "2.mp4".equals(playing(centre)));
+        synchronized (server) { assertTrue(!server.clicks.containsKey(last)); }
 
         String world = Journeys.click(server, "ben", "ben", "image", "k/4.jpg", "", true, 0);
         Journeys.choose(open("", world, true, R.id.commentFrameLayout).findViewById(R.id.socialView), "Make Private");
