@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.zenmerel.gthx.account.OnboardingActivity;
 import com.zenmerel.gthx.account.signin.SignInActivity;
 import com.zenmerel.gthx.account.signin.SignInForgotPasswordConfirmationActivity;
@@ -49,8 +48,6 @@ public class AccountTest {
     @Before
     public void setUp() {
         server = TestApp.startServer();
-        // The host's part of FirebaseInitProvider: Robolectric leaves no default FirebaseApp for startFirebase().
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.models.ApiError;
+import com.zenmerel.gthx.network.VolleySingleton;
 import com.zenmerel.gthx.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -31,6 +32,9 @@ public final class TestApp {
 
     /** Starts the stand-in server on a free loopback port and points the app at it (the one setting). */
     public static StubServer startServer() {
+        // Requests and tokens that an earlier test in this JVM left must not reach this server.
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        ProfileManager.INSTANCE.logout();
         StubServer server = StubServer.start(0);
         System.setProperty("gthx.server", server.url());
         startProviders();
