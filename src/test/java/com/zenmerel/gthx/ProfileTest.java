@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.VolleyError;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
@@ -32,17 +31,13 @@ import com.zenmerel.gthx.creator.CreatorActivity;
 import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
 import com.zenmerel.gthx.main.MainActivity;
 import com.zenmerel.gthx.main.profile.ProfileContainerFragment;
-import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ProfileManager;
-import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.profile.ProfileFragment;
 import com.zenmerel.gthx.profile.ProfilePublicActivity;
 import com.zenmerel.gthx.profile.ProfileSettingsFragment;
 import com.zenmerel.gthx.stubserver.StubServer;
 import com.zenmerel.gthx.subscription.SubscriptionUpsellActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,8 +100,7 @@ public class ProfileTest {
         assertEquals(SubscriptionUpsellActivity.class.getName(), next().getComponent().getClassName());
 
         // In trial: today's marked day opens that day's journal, slot 2 (one THX today) the creator, slot 1 nothing.
-        server.setTrial("pat", true);
-        signInAgain();
+        TestApp.trial(server, "pat", true);
         calendar.goToNext();
         TestApp.waitFor(() -> text(page, R.id.journalTotalEntriesTextView).equals("1 TOTAL ENTRIES"));
         dayView(page, today).performClick();
@@ -369,15 +363,5 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         TestApp.waitFor(() -> true);
-    }
-
-    /** Signs in again through ProfileManager, as the sign-in screen does, so the app reads the server's trial state. */
-    private void signInAgain() {
-        boolean[] done = new boolean[1];
-        ProfileManager.INSTANCE.requestTokens(null, "pat", "secret123", new ApiManager.ApiListener() {
-            @Override public void success(JSONObject r, JSONArray a) { done[0] = true; }
-            @Override public void failed(ApiError e, VolleyError v) { throw new AssertionError(); }
-        });
-        TestApp.waitFor(() -> done[0]);
     }
 }

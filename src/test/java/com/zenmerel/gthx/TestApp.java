@@ -124,9 +124,9 @@ public final class TestApp {
         return next[0];
     }
 
-    /** Puts the signed-in user in trial on the server and lets the app read its state again. */
-    public static void trial(StubServer server, String username) {
-        server.setTrial(username, true);
+    /** Puts the signed-in user in trial (or out of it) on the server and lets the app read its state again. */
+    public static void trial(StubServer server, String username, boolean on) {
+        server.setTrial(username, on);
         boolean[] done = {false};
         ProfileManager.INSTANCE.getSubscriptionStatus(new ApiManager.ApiListener() {
             @Override public void success(JSONObject response, JSONArray array) { done[0] = true; }

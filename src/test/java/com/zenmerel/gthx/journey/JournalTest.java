@@ -69,8 +69,7 @@ public class JournalTest {
     public void journalListsJourneysWithBadgesAndOpensThemOnlyWithTrial() throws Exception {
         String ann = Journeys.id(server, "ann");
         String clickId = Journeys.click(server, "ann", "ben", "image", "k/a.jpg", "", false, 0);
-        server.setTrial("ben", true);
-        Journeys.signIn("ben");
+        TestApp.trial(server, "ben", true);
         openJournal(3);
         View card = card("ANN TESTER");
         assertEquals("1", ((TextView) card.findViewById(R.id.newCountTextView)).getText().toString());
@@ -86,8 +85,7 @@ public class JournalTest {
         main.findViewById(R.id.sendThxButton).performClick();
         assertEquals(CreatorActivity.class.getName(), started());
 
-        server.setTrial("ben", false);
-        Journeys.signIn("ben");
+        TestApp.trial(server, "ben", false);
         card.findViewById(R.id.button).performClick();
         assertEquals(SubscriptionUpsellActivity.class.getName(), started());
         main.findViewById(R.id.sendThxButton).performClick();

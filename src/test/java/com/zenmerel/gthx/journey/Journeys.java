@@ -9,17 +9,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.VolleyError;
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.TestApp;
 import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
-import com.zenmerel.gthx.managers.ApiManager;
-import com.zenmerel.gthx.managers.ProfileManager;
-import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.stubserver.StubServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,15 +31,6 @@ final class Journeys {
     }
 
     /** Signs in again, as the sign-in screen does: the app reads trial/subscribed from the answer. */
-    static void signIn(String username) {
-        boolean[] done = new boolean[1];
-        ProfileManager.INSTANCE.requestTokens(username + "@example.com", null, "secret123", new ApiManager.ApiListener() {
-            @Override public void success(JSONObject response, JSONArray responseArray) { done[0] = true; }
-            @Override public void failed(ApiError error, VolleyError volleyError) { throw new AssertionError("sign in"); }
-        });
-        TestApp.waitFor(() -> done[0]);
-    }
-
     /** A thanks as the server stores a sent click; the media is a key in the bucket. */
     static String click(StubServer server, String from, String to, String display, String key, String transcript, boolean world, long age) {
         StubServer.Click c = new StubServer.Click();

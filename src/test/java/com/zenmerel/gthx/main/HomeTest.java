@@ -150,7 +150,7 @@ public class HomeTest {
         row(main, R.id.subscriptionRecyclerView, 0, R.id.networkImageView).performClick();
         opened(SubscriptionUpsellActivity.class);
 
-        TestApp.trial(server, "bea");
+        TestApp.trial(server, "bea", true);
         programmed(main, 4, R.id.imageView).performClick();
         opened(JourneyHistoryActivity.class);
     }
@@ -158,7 +158,7 @@ public class HomeTest {
     @Test
     public void welcomeQuickThanksAndFirstRunGoals() throws Exception {
         TestApp.signUp(server, "bea", "secret123");
-        TestApp.trial(server, "bea");
+        TestApp.trial(server, "bea", true);
         MainActivity main = main();
         // No thanks received: the friends section stays hidden.
         assertEquals(View.GONE, main.findViewById(R.id.yourAppreciationsTextView).getVisibility());

@@ -99,7 +99,7 @@ public class MomentTest {
     @Test
     public void lightSaveShareAndSendTheCandle() throws Exception {
         TestApp.signUp(server, "bea", "secret123");
-        TestApp.trial(server, "bea");
+        TestApp.trial(server, "bea", true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // One photo in the gallery.
         File photo = new File(app.getCacheDir(), "photo.png");

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -28,15 +27,10 @@ import com.zenmerel.gthx.main.discover.session.SessionActivity;
 import com.zenmerel.gthx.main.discover.session.SessionAudioFragment;
 import com.zenmerel.gthx.main.discover.session.SessionImageFragment;
 import com.zenmerel.gthx.main.discover.session.SessionVideoFragment;
-import com.zenmerel.gthx.managers.ApiManager;
-import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.managers.SharedPreferencesManager;
-import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.stubserver.StubServer;
 import com.zenmerel.gthx.subscription.SubscriptionUpsellActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,13 +136,7 @@ public class DiscoverTest {
         TestApp.waitForNextStarted(500);
         assertFalse(has(user.follows, "course:" + UNCERTAINTY));
 
-        server.setTrial("gia", true);
-        boolean[] done = new boolean[1];
-        ProfileManager.INSTANCE.getSubscriptionStatus(new ApiManager.ApiListener() {
-            @Override public void success(JSONObject response, JSONArray array) { done[0] = true; }
-            @Override public void failed(ApiError error, VolleyError volleyError) { }
-        });
-        TestApp.waitFor(() -> done[0]);
+        TestApp.trial(server, "gia", true);
         row(detail, 1).performClick();
         assertEquals(SessionActivity.class.getName(), TestApp.waitForNextStarted(1000).getComponent().getClassName());
     }
