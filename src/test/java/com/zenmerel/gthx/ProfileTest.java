@@ -182,6 +182,11 @@ public class ProfileTest {
         change.performClick();
         TestApp.waitFor(() -> "Your password has been updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!before.equals(pat().passwordHash));
+
+        // Opened again, the page shows what the server holds, the new username too.
+        View reopened = openSettings();
+        TestApp.waitFor(() -> ((EditText) reopened.findViewById(R.id.firstNameEditText)).getText().toString().equals("Patricia"));
+        assertEquals("patty", ((EditText) reopened.findViewById(R.id.usernameEditText)).getText().toString());
     }
 
     @Test

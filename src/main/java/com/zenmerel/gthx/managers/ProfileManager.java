@@ -409,6 +409,7 @@ public enum  ProfileManager {
                     ProfileManager.this.currentUser.phoneNumber = response.getString("phone_number");
                     ProfileManager.this.currentUser.countryCode = response.getString("country_code");
                     ProfileManager.this.currentUser.imageKey = response.getString("profile_image");
+                    ProfileManager.this.currentUser.username = response.getString("username");
                 } catch (Exception e) {
                     ProfileManager.this.currentUser.bio = "";
                 }
