@@ -2,6 +2,7 @@ package com.zenmerel.gthx.creator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -266,6 +267,24 @@ public class CreatorTest {
             assertEquals(key, c.image);
             assertEquals("cara", server.users.get(c.to).username);
         }
+    }
+
+    @Test
+    public void videoRecordsAClipWithTheCameraThenShares() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CreatorActivity a = open(null);
+        mode(a, 3);
+        idle(400);
+        CreatorImageVideoFragment f = (CreatorImageVideoFragment) current(a);
+        View ring = f.getView().findViewById(R.id.arcRingView);
+        ring.performClick();
+        idle(100);
+        assertNotNull(f.getCameraFile()); // recording into it
+        assertNotEquals(View.VISIBLE, a.findViewById(R.id.sendLayout).getVisibility());
+        ring.performClick();
+        idle(100);
+        assertTrue(f.getVideoLength() > 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sendLayout).getVisibility());
     }
 
     @Test
