@@ -36,7 +36,6 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.util.Calendar;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
