@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -56,10 +55,9 @@ public class AccountTest {
     }
 
     private static Activity next(Class<?> expected) throws Exception {
-        Intent[] intent = new Intent[1];
-        TestApp.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), intent[0].getComponent().getClassName());
-        return TestApp.start(intent[0]);
+        Intent intent = TestApp.nextStarted();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return TestApp.start(intent);
     }
 
     private static void waitForError(TextView field, String error) {
