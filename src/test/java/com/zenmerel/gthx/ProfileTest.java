@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
@@ -190,6 +193,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page's picture is read
     public void photoFromCameraAndGalleryIsUploadedAndSaved() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -216,15 +220,18 @@ public class ProfileTest {
         assertEquals("https://s3.amazonaws.com/example-bucket/" + key, ProfileManager.INSTANCE.getCurrentUser().imageKey);
         TestApp.waitFor(() -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
-        // From the gallery: the picked image's content is uploaded under the same key.
+        // From the gallery: the picked image's content is uploaded under the same key, and the page shows it.
         page.findViewById(R.id.replaceImageLayout).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2002, pick.requestCode);
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("PICKED".getBytes()));
+        byte[] picture = new URL(server.url() + "/files/me.png").openStream().readAllBytes();
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        TestApp.waitFor(() -> "PICKED".equals(stored(key)));
+        TestApp.waitFor(() -> new String(picture).equals(stored(key)));
+        ImageView photo = page.findViewById(R.id.profileImageView);
+        TestApp.waitFor(() -> TestApp.colour(photo) == StubServer.colour("me.png"));
     }
 
     @Test

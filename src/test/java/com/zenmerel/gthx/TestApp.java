@@ -8,9 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.models.ApiError;
@@ -133,5 +138,13 @@ public final class TestApp {
             @Override public void failed(ApiError error, VolleyError volleyError) { throw new AssertionError(error.error); }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** The colour at the centre of the picture an ImageView shows (a bitmap, or a GIF's first frame); 0 while it shows none. */
+    public static int colour(ImageView view) {
+        Drawable picture = view.getDrawable();
+        Bitmap bitmap = picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap()
+                : picture instanceof GifDrawable ? ((GifDrawable) picture).getFirstFrame() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 }

@@ -18,12 +18,14 @@ import java.util.List;
 
 public class VolleySingleton {
 
-    /** The one setting, e.g. "http://127.0.0.1:8080": where API and Google Places requests go instead. */
+    /** The one setting, e.g. "http://127.0.0.1:8080": where API, Google Places and media requests go instead. */
     public static final String SERVER_PROPERTY = "gthx.server";
 
-    // The hosts API_HOST takes (SharedPreferencesManager.setApiHost) and the Google Places host.
+    // The hosts API_HOST takes (SharedPreferencesManager.setApiHost), the Google Places host and the media hosts that
+    // pictures are loaded from (through the ImageLoader, and through Glide, which GThxApplication points at this queue).
     private static final List<String> REDIRECTED_HOSTS = Arrays.asList(
-            "api.app.example", "api-dev.app.example", "api-staging.app.example", "maps.googleapis.com");
+            "api.app.example", "api-dev.app.example", "api-staging.app.example", "maps.googleapis.com",
+            "s3.amazonaws.com", "assets.example", "media.example", "cdn.example");
 
     private static VolleySingleton instance;
 

@@ -190,13 +190,14 @@ public class CreatorTest {
         editor.findViewById(R.id.doneTextView).performClick();
         assertEquals("thanks!", placed.getText().toString());
 
-        // Sticker from the server's stickers.
+        // Sticker from the server's stickers, showing the server's picture.
         share.findViewById(R.id.addStickerImageButton).performClick();
         RecyclerView stickers = a.findViewById(R.id.creatorStickerPickerView).findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> stickers.getAdapter().getItemCount() > 0);
         idle(100);
         stickers.getChildAt(0).findViewById(R.id.imageView).performClick();
-        assertTrue(box.getChildAt(views + 1) instanceof ImageView);
+        ImageView sticker = (ImageView) box.getChildAt(views + 1);
+        TestApp.waitFor(() -> TestApp.colour(sticker) == StubServer.colour("sticker-heart.png"));
 
         // Place: asked for location first, then nearby places for the fix, then typed text.
         View picker = a.findViewById(R.id.creatorLocationPickerView);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.net.URL;
@@ -197,6 +199,7 @@ public class JourneyTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tiles' pictures are read
     public void gifPickerPagesAndSearchesThenTheGifIsSavedAndSentOnce() throws Exception {
         String thanks = Journeys.click(server, "ann", "ben", "image", "k/1.jpg", "", false, 0);
         JourneyHistoryActivity history = open(ann, thanks, false, R.id.thanksBackLayout);
@@ -204,6 +207,8 @@ public class JourneyTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.fragmentHolder).getVisibility());
         RecyclerView gifs = history.findViewById(R.id.fragmentHolder).findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 10);
+        ImageView tile = Journeys.row(gifs, 0).findViewById(R.id.gifImageView);
+        TestApp.waitFor(() -> TestApp.colour(tile) == StubServer.colour("gif-thank-you.gif"));
         Journeys.row(gifs, 9);
         TestApp.waitFor(() -> gifs.getAdapter().getItemCount() == 12);
         Journeys.row(gifs, 11);

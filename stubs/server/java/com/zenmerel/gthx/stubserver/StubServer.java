@@ -12,6 +12,8 @@ import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,6 +28,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class StubServer {
 
@@ -531,9 +534,11 @@ public class StubServer {
             byte[] data;
             synchronized (this) {
                 data = objects.get(obj);
-                if (data == null && obj.contains("/profile_image-thumbnail/")) data = objects.get(obj.replace("/profile_image-thumbnail/", "/profile_image/"));
+                // A user's thumbnail, on the S3 host (in the bucket) or on the CDN host, is the picture they uploaded.
+                if (data == null) data = objects.get(obj.replaceFirst("^(" + BUCKET + "/)?profile_image-thumbnail/", BUCKET + "/profile_image/"));
             }
-            if (data == null && obj.contains("/files/")) data = generated(obj);
+            // Seed pictures: <bucket>/files/..., and session pictures under sessions/ (media host) or app-dev/sessions/ (assets host).
+            if (data == null && (obj.contains("/files/") || obj.matches("(app-dev/)?sessions/.*"))) data = generated(obj);
             if (data == null) { send(ex, 404, "application/xml", s3Error("NoSuchKey")); return; }
             ex.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
             send(ex, 200, contentType(obj), data);
@@ -569,14 +574,25 @@ public class StubServer {
 
     static byte[] s3Error(String code) { return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + code + "</Code><Message>" + code + "</Message></Error>").getBytes(StandardCharsets.UTF_8); }
 
-    static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
-    static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-
-    /** Seed media: tiny generated images; audio and video are not generated (404). */
+    /** Seed media: small solid pictures whose colour follows the file name (a GIF stays a GIF); audio and video are not generated (404). */
     static byte[] generated(String name) {
-        if (name.endsWith(".gif")) return GIF;
-        if (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")) return PNG;
-        return null;
+        boolean gif = name.endsWith(".gif");
+        if (!gif && !name.endsWith(".png") && !name.endsWith(".jpg") && !name.endsWith(".jpeg")) return null;
+        int[] pixels = new int[PICTURE_SIZE * PICTURE_SIZE];
+        Arrays.fill(pixels, colour(name));
+        BufferedImage image = new BufferedImage(PICTURE_SIZE, PICTURE_SIZE, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, PICTURE_SIZE, PICTURE_SIZE, pixels, 0, PICTURE_SIZE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { ImageIO.write(image, gif ? "gif" : "png", out); } catch (IOException e) { throw new UncheckedIOException(e); }
+        return out.toByteArray();
+    }
+
+    static final int PICTURE_SIZE = 24;
+
+    /** The opaque colour of a seed picture: its hue follows the file name, so that pictures can be told apart. */
+    public static int colour(String name) {
+        String file = name.substring(name.lastIndexOf('/') + 1);
+        return Color.HSBtoRGB((file.hashCode() & 0xffff) / 65536f, 0.6f, 0.85f);
     }
 
     static String contentType(String name) {

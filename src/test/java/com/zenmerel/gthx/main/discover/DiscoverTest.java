@@ -181,6 +181,8 @@ public class DiscoverTest {
         ((ViewPager) session.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertFalse(player.getPlayWhenReady());
         assertEquals("Thank a colleague", ((TextView) image.getView().findViewById(R.id.courseSessionTitleTextView)).getText().toString());
+        ImageView background = image.getView().findViewById(R.id.backgroundNetworkImageView);
+        TestApp.waitFor(() -> TestApp.colour(background) == StubServer.colour("s-60-2-bg.jpg"));
         TestApp.waitFor(() -> has(user.viewedSessions, SIXTY + "/1"));
         ((ViewPager) session.findViewById(R.id.viewPager)).setCurrentItem(0);
         assertTrue(player.getPlayWhenReady());
