@@ -75,6 +75,8 @@ public class CreatorBaseFragment extends Fragment {
         customTextView.setHintTextColor(customEditText.getHintTextColors());
         customTextView.setBackgroundColor(((ColorDrawable) (customEditText.getBackground())).getColor());
         customTextView.setTypeface(customEditText.getTypeface());
+        customTextView.setTextAlignment(customEditText.getTextAlignment());
+        customTextView.setGravity(customEditText.getGravity());
         customTextView.setVisibility(View.VISIBLE);
 
         int numFintSize = (int) getResources().getDimension(R.dimen.twenty_four_sp);
