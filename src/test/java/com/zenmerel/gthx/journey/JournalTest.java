@@ -2,15 +2,21 @@ package com.zenmerel.gthx.journey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.TestApp;
 import com.zenmerel.gthx.creator.CreatorActivity;
+import com.zenmerel.gthx.creator.CreatorTextFragment;
 import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
 import com.zenmerel.gthx.main.MainActivity;
 import com.zenmerel.gthx.main.journal.JournalFragment;
@@ -23,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
@@ -61,6 +68,24 @@ public class JournalTest {
         }
     }
 
+    /** Writes a thanks in the creator that the public journal's card opens, and sends it. */
+    private void sendFromPublicJournal(String thanks) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        card("PUBLIC JOURNAL").findViewById(R.id.creatorOverlayButton).performClick();
+        CreatorActivity creator = (CreatorActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        ((ViewPager) creator.findViewById(R.id.viewPager)).setCurrentItem(0); // WRITE
+        Journeys.idle(400);
+        View prompt = ((CreatorTextFragment) creator.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)).getContainerLayout().findViewById(1);
+        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ((EditText) creator.findViewById(R.id.tapToTypeCustomEditText)).setText(thanks);
+        creator.findViewById(R.id.creatorTextEditView).findViewById(R.id.containerLayout).performClick();
+        creator.findViewById(R.id.nextButton).performClick();
+        Journeys.idle(400);
+        creator.findViewById(R.id.sendImageButton).performClick();
+        TestApp.waitFor(creator::isFinishing);
+    }
+
     private String started() {
         return TestApp.waitForNextStarted(500).getComponent().getClassName();
     }
@@ -82,6 +107,9 @@ public class JournalTest {
         assertEquals(clickId, history.getStringExtra(JourneyHistoryActivity.PARAM_CLICK_ID));
         card.findViewById(R.id.creatorOverlayButton).performClick();
         assertEquals(ann, TestApp.waitForNextStarted(500).getStringExtra(CreatorActivity.PARAM_FROM_USER_ID));
+        sendFromPublicJournal("for the sun");
+        String ben = Journeys.id(server, "ben");
+        synchronized (server) { assertTrue(server.clicks.values().stream().anyMatch(c -> c.world && ben.equals(c.from) && ben.equals(c.to))); }
         main.findViewById(R.id.sendThxButton).performClick();
         assertEquals(CreatorActivity.class.getName(), started());
 

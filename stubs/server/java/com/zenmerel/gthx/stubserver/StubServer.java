@@ -627,7 +627,7 @@ public class StubServer {
         Click c = new Click();
         c.id = UUID.randomUUID().toString();
         c.from = me.id;
-        if (to == null || to.isEmpty()) to = me.id;
+        if (to == null || to.isEmpty() || to.equals("world")) to = me.id;
         if (to.startsWith("email:")) {
             String addr = to.substring(6).trim().toLowerCase();
             for (User u : users.values()) if (u.email.equals(addr)) c.to = u.id;
