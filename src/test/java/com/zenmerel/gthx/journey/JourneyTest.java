@@ -235,6 +235,7 @@ public class JourneyTest {
         StubServer.Comment first = new StubServer.Comment();
         first.id = "c1"; first.objectId = world; first.userId = ann; first.text = "lovely"; first.time = 1;
         synchronized (server) { server.comments.put(first.id, first); }
+        assertEquals("1", ((TextView) open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView)).getText().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedItemCommentsActivity.class).putExtra(FeedItemCommentsActivity.PARAM_ITEM_ID, world);
         FeedItemCommentsActivity comments = (FeedItemCommentsActivity) TestApp.start(intent);
         RecyclerView list = comments.findViewById(R.id.recyclerView);
@@ -262,5 +263,7 @@ public class JourneyTest {
 
         Journeys.row(list, 1).findViewById(R.id.userImageView).performClick();
         assertEquals(ann, extra("PARAM_USER_ID"));
+        // Listed once, ann's comment is no longer new; ben's own never are.
+        assertEquals(View.GONE, open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView).getVisibility());
     }
 }

@@ -61,6 +61,7 @@ public class StubServer {
     public static class Comment {
         public String id, objectId, parentId, userId, text;
         public long time;
+        public final Set<String> seenBy = new HashSet<>();          // user ids the comments screen listed it to
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -684,12 +685,18 @@ public class StubServer {
                 "to_user_id", c.to != null ? c.to : c.pending, "to_user_name", c.to != null ? nameOf(c.to) : c.pending,
                 "created_time", c.created, "is_public", c.world, "is_world", c.world, "is_sender", me.id.equals(c.from),
                 "is_leader", false, "leader_id", null, "like", marked("like", c.id, me.id), "like_count", markCount("like", c.id),
-                "comment_count", commentCount(c.id), "new_comment_count", 0, "new_count", me.id.equals(c.to) && !c.seen ? 1 : 0,
+                "comment_count", commentCount(c.id), "new_comment_count", newCommentCount(c.id, me), "new_count", me.id.equals(c.to) && !c.seen ? 1 : 0,
                 "disable_date_card", false, "saved", marked("save", c.id, me.id), "reported", marked("report", c.id, me.id),
                 "appreciated", marked("appreciate", c.id, me.id), "in_reply_to", c.inReplyTo, "duration", c.duration);
     }
 
     int commentCount(String objectId) { return (int) comments.values().stream().filter(x -> x.objectId.equals(objectId)).count(); }
+
+    /** Others' comments on the item that the comments screen has not yet listed to the user. */
+    int newCommentCount(String objectId, User me) {
+        return (int) comments.values().stream().filter(x -> x.objectId.equals(objectId) && x.parentId == null && !x.userId.equals(me.id)
+                && !me.blocked.contains(x.userId) && !x.seenBy.contains(me.id)).count();
+    }
 
     //endregion
 
@@ -831,7 +838,7 @@ public class StubServer {
         String owner = commentTarget(id, me);
         JsonArray a = new JsonArray();
         comments.values().stream().filter(x -> x.objectId.equals(id) && x.parentId == null && !me.blocked.contains(x.userId))
-                .sorted((x, y) -> Long.compare(y.time, x.time)).forEach(x -> a.add(commentJson(x)));
+                .sorted((x, y) -> Long.compare(y.time, x.time)).forEach(x -> { x.seenBy.add(me.id); a.add(commentJson(x)); });
         User u = users.get(owner);
         return ok("comments", a, "clicK_user_id", owner, "click_user_name", u == null ? "" : u.name(),
                 "click_user_username", u == null ? "" : u.username, "click_user_profile_image", u == null ? "" : u.profileImage);
