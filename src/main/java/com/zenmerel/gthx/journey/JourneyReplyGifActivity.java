@@ -104,9 +104,9 @@ public class JourneyReplyGifActivity extends FragmentActivity {
 
         progressBar.setVisibility(View.GONE);
 
-        // The current user is shown as creator, with the feed item's recipient and the present
+        // The current user is shown as creator, with the feed item's sender and the present
         // time.
-        creatorDateView.update(ProfileManager.INSTANCE.getCurrentUser().userId, modularFeedItem.toUserId, Calendar.getInstance().getTimeInMillis());
+        creatorDateView.update(ProfileManager.INSTANCE.getCurrentUser().userId, modularFeedItem.fromUserId, Calendar.getInstance().getTimeInMillis());
 
         setOnClicks();
     }

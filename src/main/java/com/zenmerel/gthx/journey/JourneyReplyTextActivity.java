@@ -88,9 +88,9 @@ public class JourneyReplyTextActivity extends FragmentActivity {
         modularFeedItem = (ModularFeedItem) getIntent().getSerializableExtra(PARAM_MODULAR_FEED_ITEM);
 
         backgroundImageView.setImageResource(TEXT_BACKGROUND[(new Random()).nextInt(20)]);
-        // The current user is the creator and the feed item's toUserId is the other party, stamped
+        // The current user is the creator and the feed item's fromUserId is the other party, stamped
         // with the current time.
-        creatorDateView.update(ProfileManager.INSTANCE.getCurrentUser().userId, modularFeedItem.toUserId, Calendar.getInstance().getTimeInMillis() );
+        creatorDateView.update(ProfileManager.INSTANCE.getCurrentUser().userId, modularFeedItem.fromUserId, Calendar.getInstance().getTimeInMillis() );
 
         progressBar.setVisibility(View.GONE);
 

@@ -190,6 +190,7 @@ public class JourneyTest {
         String thanks = Journeys.click(server, "ann", "ben", "image", "k/1.jpg", "", false, 0);
         open(ann, thanks, false, R.id.thanksBackLayout).findViewById(R.id.typeYourThanksCustomButtonView).performClick();
         JourneyReplyTextActivity reply = (JourneyReplyTextActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        TestApp.waitFor(() -> ((TextView) reply.findViewById(R.id.toTextView)).getText().toString().equals("To ann Tester"));
         ((EditText) reply.findViewById(R.id.customEditText)).setText("Thank you too");
         reply.findViewById(R.id.shareImageButton).performClick();
         TestApp.waitFor(reply::isFinishing);
@@ -214,6 +215,7 @@ public class JourneyTest {
 
         Journeys.row(gifs, 0).findViewById(R.id.gifImageView).performClick();
         JourneyReplyGifActivity reply = (JourneyReplyGifActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        TestApp.waitFor(() -> ((TextView) reply.findViewById(R.id.toTextView)).getText().toString().equals("To ann Tester"));
         DownloadManager downloads = (DownloadManager) reply.getSystemService(Context.DOWNLOAD_SERVICE);
         reply.findViewById(R.id.saveImageButton).performClick();
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().contains("Pictures"));
