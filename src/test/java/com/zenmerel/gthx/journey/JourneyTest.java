@@ -192,6 +192,7 @@ public class JourneyTest {
         String thanks = Journeys.click(server, "ann", "ben", "image", "k/1.jpg", "", false, 0);
         open(ann, thanks, false, R.id.thanksBackLayout).findViewById(R.id.typeYourThanksCustomButtonView).performClick();
         JourneyReplyTextActivity reply = (JourneyReplyTextActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        TestApp.waitFor(() -> ((TextView) reply.findViewById(R.id.toTextView)).getText().toString().equals("To ann Tester"));
         ((EditText) reply.findViewById(R.id.customEditText)).setText("Thank you too");
         reply.findViewById(R.id.shareImageButton).performClick();
         TestApp.waitFor(reply::isFinishing);
@@ -219,6 +220,7 @@ public class JourneyTest {
 
         Journeys.row(gifs, 0).findViewById(R.id.gifImageView).performClick();
         JourneyReplyGifActivity reply = (JourneyReplyGifActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        TestApp.waitFor(() -> ((TextView) reply.findViewById(R.id.toTextView)).getText().toString().equals("To ann Tester"));
         DownloadManager downloads = (DownloadManager) reply.getSystemService(Context.DOWNLOAD_SERVICE);
         reply.findViewById(R.id.saveImageButton).performClick();
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().contains("Pictures"));
@@ -240,6 +242,7 @@ public class JourneyTest {
         StubServer.Comment first = new StubServer.Comment();
         first.id = "c1"; first.objectId = world; first.userId = ann; first.text = "lovely"; first.time = 1;
         synchronized (server) { server.comments.put(first.id, first); }
+        assertEquals("1", ((TextView) open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView)).getText().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedItemCommentsActivity.class).putExtra(FeedItemCommentsActivity.PARAM_ITEM_ID, world);
         FeedItemCommentsActivity comments = (FeedItemCommentsActivity) TestApp.start(intent);
         RecyclerView list = comments.findViewById(R.id.recyclerView);
@@ -267,5 +270,7 @@ public class JourneyTest {
 
         Journeys.row(list, 1).findViewById(R.id.userImageView).performClick();
         assertEquals(ann, extra("PARAM_USER_ID"));
+        // Listed once, ann's comment is no longer new; ben's own never are.
+        assertEquals(View.GONE, open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView).getVisibility());
     }
 }
