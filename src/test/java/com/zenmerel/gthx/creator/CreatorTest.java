@@ -423,6 +423,12 @@ public class CreatorTest {
 
     private CreatorActivity writeShareStage(String thanks) throws Exception {
         CreatorActivity a = open(null);
+        write(a, thanks);
+        return a;
+    }
+
+    /** In an open creator: WRITE, type the thanks on the prompt, done, next; the share stage shows. */
+    public static void write(CreatorActivity a, String thanks) {
         label(a, "WRITE").performClick();
         idle(400);
         CreatorTextFragment f = (CreatorTextFragment) current(a);
@@ -431,7 +437,6 @@ public class CreatorTest {
         a.findViewById(R.id.creatorTextEditView).findViewById(R.id.containerLayout).performClick();
         f.getView().findViewById(R.id.nextButton).performClick();
         idle(400);
-        return a;
     }
 
     private CreatorActivity open(String imagePath) throws Exception {

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.TestApp;
 import com.zenmerel.gthx.creator.CreatorActivity;
-import com.zenmerel.gthx.creator.CreatorTextFragment;
+import com.zenmerel.gthx.creator.CreatorTest;
 import com.zenmerel.gthx.journey.history.JourneyHistoryActivity;
 import com.zenmerel.gthx.main.MainActivity;
 import com.zenmerel.gthx.main.journal.JournalFragment;
@@ -73,15 +70,7 @@ public class JournalTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         card("PUBLIC JOURNAL").findViewById(R.id.creatorOverlayButton).performClick();
         CreatorActivity creator = (CreatorActivity) TestApp.start(TestApp.waitForNextStarted(500));
-        ((ViewPager) creator.findViewById(R.id.viewPager)).setCurrentItem(0); // WRITE
-        Journeys.idle(400);
-        View prompt = ((CreatorTextFragment) creator.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)).getContainerLayout().findViewById(1);
-        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((EditText) creator.findViewById(R.id.tapToTypeCustomEditText)).setText(thanks);
-        creator.findViewById(R.id.creatorTextEditView).findViewById(R.id.containerLayout).performClick();
-        creator.findViewById(R.id.nextButton).performClick();
-        Journeys.idle(400);
+        CreatorTest.write(creator, thanks);
         creator.findViewById(R.id.sendImageButton).performClick();
         TestApp.waitFor(creator::isFinishing);
     }
