@@ -186,12 +186,15 @@ public class JourneyReplyGifActivity extends FragmentActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // The receiver does not compare download ids. shareImageSecondStep finds the file by
-        // fileName instead.
+        // fileName instead, and the receiver goes once it has.
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shareImageSecondStep();
+                if (gifFile != null) {
+                    unregisterReceiver(this);
+                }
             }
         };
         registerReceiver(receiver, intentFilter);
@@ -271,15 +274,24 @@ public class JourneyReplyGifActivity extends FragmentActivity {
 
                     @Override
                     public void onError(int id, Exception ex) {
-
+                        shareFailed();
                     }
                 });
             }
 
             @Override
             public void failed(ApiError apiError, VolleyError error) {
-
+                shareFailed();
             }
         });
+    }
+
+    /** A share that could not be sent removes its local copy and gives save and share back. */
+    private void shareFailed() {
+        gifFile.delete();
+        gifFile = null;
+        progressBar.setVisibility(View.GONE);
+        saveLayout.setVisibility(View.VISIBLE);
+        shareLayout.setVisibility(View.VISIBLE);
     }
 }

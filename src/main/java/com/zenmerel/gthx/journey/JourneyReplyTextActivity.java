@@ -186,8 +186,7 @@ public class JourneyReplyTextActivity extends FragmentActivity {
                 transferObserver.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int i, TransferState transferState) {
-                        // Only COMPLETED is acted on, and this is the only place the local file is
-                        // removed.
+                        // Only COMPLETED is acted on here; a failed upload ends in onError.
                         if (transferState == TransferState.COMPLETED) {
                             //delete file when done
                             filePath.delete();
@@ -220,14 +219,22 @@ public class JourneyReplyTextActivity extends FragmentActivity {
 
                     @Override
                     public void onError(int i, Exception e) {
+                        shareFailed(filePath);
                     }
                 });
             }
 
             @Override
             public void failed(final ApiError apiError, VolleyError volleyError) {
-
+                shareFailed(filePath);
             }
         });
+    }
+
+    /** A reply that could not be sent removes its snapshot and gives the share button back. */
+    private void shareFailed(File filePath) {
+        filePath.delete();
+        progressBar.setVisibility(View.GONE);
+        shareImageButton.setVisibility(View.VISIBLE);
     }
 }

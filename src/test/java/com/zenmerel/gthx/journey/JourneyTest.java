@@ -79,6 +79,15 @@ public class JourneyTest {
         return TestApp.waitForNextStarted(500).getStringExtra(key);
     }
 
+    /** The download manager fetches a requested GIF into the app's files. */
+    private File downloaded(DownloadManager downloads, int request) throws Exception {
+        DownloadManager.Request download = shadowOf(downloads).getRequest(request);
+        File file = new File(shadowOf(download).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new URL(server.url() + shadowOf(download).getUri().getPath()).openStream().readAllBytes());
+        return file;
+    }
+
     /** The server's replies to a thanks, each checked to be ben's, to the sender, with its upload stored. */
     private long replies(String thanks) {
         synchronized (server) {
@@ -215,7 +224,9 @@ public class JourneyTest {
         Journeys.row(gifs, 11);
         Journeys.idle(1500);
         assertEquals(12, gifs.getAdapter().getItemCount());
-        ((EditText) history.findViewById(R.id.editTextView)).setText("love");
+        EditText search = history.findViewById(R.id.editTextView);
+        search.setText("lo"); // typed on while "lo" is asked for
+        search.setText("love");
         TestApp.waitFor(() -> gifs.getAdapter().getItemCount() == 2);
 
         Journeys.row(gifs, 0).findViewById(R.id.gifImageView).performClick();
@@ -225,15 +236,39 @@ public class JourneyTest {
         reply.findViewById(R.id.saveImageButton).performClick();
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().contains("Pictures"));
         reply.findViewById(R.id.shareImageButton).performClick();
-        // The download manager fetches the GIF into the app's files, then announces it.
-        DownloadManager.Request download = shadowOf(downloads).getRequest(1);
-        File file = new File(shadowOf(download).getDestination().getPath());
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new URL(server.url() + shadowOf(download).getUri().getPath()).openStream().readAllBytes());
+        downloaded(downloads, 1);
         reply.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         TestApp.waitFor(reply::isFinishing);
         Journeys.idle(1500);
         assertEquals(1, replies(thanks));
+    }
+
+    @Test
+    public void repliesThatCannotBeSentGiveTheirButtonsBackAndLeaveNoFile() throws Exception {
+        String thanks = Journeys.click(server, "ann", "ben", "image", "k/1.jpg", "", false, 0);
+        JourneyHistoryActivity history = open(ann, thanks, false, R.id.thanksBackLayout);
+        history.findViewById(R.id.gifCustomButtonView).performClick();
+        RecyclerView gifs = history.findViewById(R.id.fragmentHolder).findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 10);
+        Journeys.row(gifs, 0).findViewById(R.id.gifImageView).performClick();
+        JourneyReplyGifActivity gif = (JourneyReplyGifActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        gif.findViewById(R.id.shareImageButton).performClick();
+        File file = downloaded((DownloadManager) gif.getSystemService(Context.DOWNLOAD_SERVICE), 0);
+        history.findViewById(R.id.typeYourThanksCustomButtonView).performClick();
+        JourneyReplyTextActivity text = (JourneyReplyTextActivity) TestApp.start(TestApp.waitForNextStarted(500));
+        View share = text.findViewById(R.id.shareImageButton);
+        share.performClick();
+        Thread.sleep(1000); // the upload's key arrives, and the network drops before the upload
+        server.stop();
+        for (int i = 0; i < 2; i++) { // the upload fails; tried again, no key can be had
+            if (i == 1) share.performClick();
+            TestApp.waitFor(() -> share.getVisibility() == View.VISIBLE && text.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(0, text.getDir("gThx", Context.MODE_PRIVATE).list().length);
+        }
+        gif.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        TestApp.waitFor(() -> gif.findViewById(R.id.shareLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, gif.findViewById(R.id.saveLayout).getVisibility());
+        assertTrue(!file.exists());
     }
 
     @Test

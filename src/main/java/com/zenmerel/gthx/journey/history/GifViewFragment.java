@@ -137,9 +137,17 @@ public class GifViewFragment extends Fragment {
 
         isMakingApiCall = true;
         // Requests GIF assets matching the current text, 10 per page.
-        ContentManager.INSTANCE.listAssets(ContentManager.ASSET_ITEM_TYPE_GIF, editTextView.getText().toString(), 10, nextToken, new ApiManager.ApiListener() {
+        final String query = editTextView.getText().toString();
+        ContentManager.INSTANCE.listAssets(ContentManager.ASSET_ITEM_TYPE_GIF, query, 10, nextToken, new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject object, JSONArray jsonArray) {
+                // The text changed while this request was out, so its answer is dropped and the
+                // current text is asked for.
+                if (!query.equals(editTextView.getText().toString())) {
+                    isMakingApiCall = false;
+                    getGifs();
+                    return;
+                }
                 // The first page of a search creates the adapter around its item list, and later
                 // pages are appended to that same list.
                 if(assetItemList == null || nextToken == -1) {
@@ -180,6 +188,9 @@ public class GifViewFragment extends Fragment {
             @Override
             public void failed(ApiError error, VolleyError error2) {
                 isMakingApiCall = false;
+                if (!query.equals(editTextView.getText().toString())) {
+                    getGifs();
+                }
             }
         });
     }
