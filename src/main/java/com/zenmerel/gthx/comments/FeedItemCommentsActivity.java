@@ -143,16 +143,17 @@ public class FeedItemCommentsActivity extends FragmentActivity {
     }
 
     /**
-     * position selects the comment both when the request is sent and when the result is stored in
-     * the callback.
+     * position selects the comment when the request is sent; the result is stored on that same
+     * comment, wherever it sits by then.
      */
     private void listCommentReplies(final int position) {
-        String commentId = feedItemComments.comments.get(position).commentId;
+        final FeedItemComments.Comments comment = feedItemComments.comments.get(position);
+        String commentId = comment.commentId;
 
         ContentManager.INSTANCE.listCommentReplies(commentId, new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject jsonObject, JSONArray jsonArray) {
-                feedItemComments.comments.get(position).replyComments = new Gson().fromJson(jsonObject.toString(), FeedItemComments.Comments.ReplyComments.class);
+                comment.replyComments = new Gson().fromJson(jsonObject.toString(), FeedItemComments.Comments.ReplyComments.class);
                 feedItemCommentsAdapter.notifyDataSetChanged();
             }
 
@@ -178,8 +179,11 @@ public class FeedItemCommentsActivity extends FragmentActivity {
                 FeedItemComments.Comments reply = new Gson().fromJson(jsonObject.toString(), FeedItemComments.Comments.class);
                 // The returned comment is placed by its parentCommentId. A reply increments
                 // repliesCount on its parent and expands that parent's replies. If no top-level
-                // comment matches, the reply is not shown locally.
-                if (reply.parentCommentId != null) {
+                // comment matches, the reply is not shown locally. With no list loaded yet, the
+                // list is loaded, and lists the new comment too.
+                if (feedItemComments == null) {
+                    loadData();
+                } else if (reply.parentCommentId != null) {
                     for (int i = 0; i < feedItemComments.comments.size(); i++) {
                         if (feedItemComments.comments.get(i).commentId.equals(reply.parentCommentId)) {
                             feedItemComments.comments.get(i).repliesCount++;
@@ -188,6 +192,8 @@ public class FeedItemCommentsActivity extends FragmentActivity {
                                 // each one needs an enclosing instance to be constructed.
                                 feedItemComments.comments.get(i).replyComments = new FeedItemComments().new Comments().new ReplyComments();
                                 feedItemComments.comments.get(i).replyComments.comments = new ArrayList<>();
+                                // Replies posted before, never loaded here, are listed with it.
+                                listCommentReplies(i);
                             }
                             feedItemComments.comments.get(i).replyComments.comments.add(reply);
                             feedItemComments.comments.get(i).isShowingReplies = true;
@@ -199,7 +205,9 @@ public class FeedItemCommentsActivity extends FragmentActivity {
                     feedItemComments.comments.add(0, reply);
                 }
 
-                feedItemCommentsAdapter.notifyDataSetChanged();
+                if (feedItemCommentsAdapter != null) {
+                    feedItemCommentsAdapter.notifyDataSetChanged();
+                }
                 AnalyticsManager.INSTANCE.logEvent("ADD_COMMENT_EVENT", new String[][]{{"click_id", itemId}});
             }
 

@@ -88,6 +88,10 @@ public class JourneyTest {
         return file;
     }
 
+    private static FeedItemCommentsActivity comments(String itemId) throws Exception {
+        return (FeedItemCommentsActivity) TestApp.start(new Intent(RuntimeEnvironment.getApplication(), FeedItemCommentsActivity.class).putExtra(FeedItemCommentsActivity.PARAM_ITEM_ID, itemId));
+    }
+
     /** The server's replies to a thanks, each checked to be ben's, to the sender, with its upload stored. */
     private long replies(String thanks) {
         synchronized (server) {
@@ -278,8 +282,7 @@ public class JourneyTest {
         first.id = "c1"; first.objectId = world; first.userId = ann; first.text = "lovely"; first.time = 1;
         synchronized (server) { server.comments.put(first.id, first); }
         assertEquals("1", ((TextView) open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView)).getText().toString());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedItemCommentsActivity.class).putExtra(FeedItemCommentsActivity.PARAM_ITEM_ID, world);
-        FeedItemCommentsActivity comments = (FeedItemCommentsActivity) TestApp.start(intent);
+        FeedItemCommentsActivity comments = comments(world);
         RecyclerView list = comments.findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
 
@@ -307,5 +310,19 @@ public class JourneyTest {
         assertEquals(ann, extra("PARAM_USER_ID"));
         // Listed once, ann's comment is no longer new; ben's own never are.
         assertEquals(View.GONE, open("", world, true, R.id.commentFrameLayout).findViewById(R.id.commentCountTextView).getVisibility());
+    }
+
+    @Test
+    public void aCommentPostedWhenTheListCouldNotLoadIsListed() throws Exception {
+        String world = Journeys.click(server, "ann", "ann", "image", "k/1.jpg", "", true, 0);
+        StubServer.Click click;
+        synchronized (server) { click = server.clicks.remove(world); } // not there yet: the list fails
+        FeedItemCommentsActivity comments = comments(world);
+        Journeys.idle(1000);
+        synchronized (server) { server.clicks.put(world, click); }
+        ((EditText) comments.findViewById(R.id.commentEditText)).setText("first");
+        comments.findViewById(R.id.postTextView).performClick();
+        RecyclerView list = comments.findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 }
