@@ -101,18 +101,19 @@ public class JourneyMediaView extends FrameLayout {
     }
     
 	public void initialize(ModularFeedItem modularFeedItem, boolean shouldPlay) {
-        this.modularFeedItem = modularFeedItem;
 		this.shouldPlay = shouldPlay;
 		
 		this.scrollView.setVisibility(GONE);
         this.playerControlsView.setVisibility(GONE);
 		this.updateTranscriptTextView.setVisibility(GONE);
 
-        // A "stop" is reported only after a "start" set mediaDuration. Durations are sent in
-        // seconds, so 90000 ms becomes "90.0".
+        // A "stop" is reported only after a "start" set mediaDuration, once, for the item that
+        // played. Durations are sent in seconds, so 90000 ms becomes "90.0".
         if (this.mediaDuration != -1 && this.simpleExoPlayer != null) {
-			AnalyticsManager.INSTANCE.mediaEvent("stop", modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration/1000));
+			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
+			this.mediaDuration = -1;
         }
+        this.modularFeedItem = modularFeedItem;
 
 		// Closes a keyboard left open by transcript editing before the view switches items.
 		InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context
@@ -137,12 +138,17 @@ public class JourneyMediaView extends FrameLayout {
 
     public void onDestroy() {
 		if (this.simpleExoPlayer != null && this.modularFeedItem != null){
-			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration/1000));
+			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
 		}
 		// After this the player field is null, so later play, pause or update calls on this view
-		// will throw.
+		// will throw. The player is released and the timers cancelled, with their threads.
 		this.simpleExoPlayer.stop(true);
+		this.simpleExoPlayer.release();
 		this.simpleExoPlayer = null;
+		this.progressTimer.cancel();
+		this.progressTimer = null;
+		this.analyticTimer.cancel();
+		this.analyticTimer = null;
 	}
 
     public void updateImage(String urlString) {
@@ -205,7 +211,7 @@ public class JourneyMediaView extends FrameLayout {
 						// The duration is read once, on first play, and reused by every later
 						// analytics event.
 						mediaDuration = simpleExoPlayer.getDuration();
-						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration/1000));
+						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
 					}
 					playerControlsView.setPlayImageButton(true);
 				} else {
@@ -289,7 +295,7 @@ public class JourneyMediaView extends FrameLayout {
 				if (isPlaying){
 					if (mediaDuration == -1) {
 						mediaDuration = simpleExoPlayer.getDuration();
-						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration/1000));
+						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
 					}
 					playerControlsView.setPlayImageButton(true);
 				} else {
@@ -364,12 +370,12 @@ public class JourneyMediaView extends FrameLayout {
 
     public void playVideo(){
 		this.simpleExoPlayer.setPlayWhenReady(true);
-		AnalyticsManager.INSTANCE.mediaEvent("resume", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration/1000));
+		AnalyticsManager.INSTANCE.mediaEvent("resume", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
 	}
 	
     public void pauseVideo() {
         this.simpleExoPlayer.setPlayWhenReady(false);
-		AnalyticsManager.INSTANCE.mediaEvent("pause", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration/1000));
+		AnalyticsManager.INSTANCE.mediaEvent("pause", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
     }
 
     /**
@@ -414,7 +420,7 @@ public class JourneyMediaView extends FrameLayout {
                     @Override
                     public void run() {
 						if (simpleExoPlayer != null) {
-							AnalyticsManager.INSTANCE.mediaEvent("progress", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration/1000));
+							AnalyticsManager.INSTANCE.mediaEvent("progress", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
 						}
                     }
                 });

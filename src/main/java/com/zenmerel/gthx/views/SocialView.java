@@ -259,8 +259,7 @@ public class SocialView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // The selection flips at once, before the request returns. listener.likeOnClick()
-                // runs only after the request succeeds, and a failure leaves the flipped state as
-                // it is.
+                // runs only after the request succeeds, and a failure flips it back.
                 likeImageButton.setSelected(!likeImageButton.isSelected());
                 ContentManager.INSTANCE.addAction("like", modularFeedItem.itemType,
                         modularFeedItem.id, new ApiManager.ApiListener() {
@@ -271,7 +270,7 @@ public class SocialView extends FrameLayout {
 
                             @Override
                             public void failed(ApiError apiError, VolleyError volleyError) {
-
+                                likeImageButton.setSelected(!likeImageButton.isSelected());
                             }
                         });
             }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
@@ -128,6 +129,16 @@ public class JourneyTest {
         pager.setCurrentItem(0); // back past the first item leaves for the creator
         assertTrue(history.isFinishing());
         assertEquals(ann, extra(CreatorActivity.PARAM_FROM_USER_ID));
+    }
+
+    @Test
+    public void leavingTheHistoryEndsItsPlayersAndTimers() throws Exception {
+        String audio = Journeys.click(server, "ann", "ben", "audio", "k/1.m4a", "words", false, 0);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<JourneyHistoryActivity> controller = Robolectric.buildActivity(JourneyHistoryActivity.class, Journeys.history(ann, audio, false)).setup();
+        TestApp.waitFor(() -> "1.m4a".equals(playing(Journeys.centre(controller.get()))));
+        controller.pause().stop().destroy();
+        TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().matches("Timer-.*|ExoPlayer.*")));
     }
 
     @Test

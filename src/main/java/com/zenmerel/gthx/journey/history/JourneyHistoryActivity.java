@@ -303,8 +303,9 @@ public class JourneyHistoryActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_WRITE_PERMISSION) {
-            // Retry the save only on a grant. A denial simply drops it.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Retry the save only on a grant. A denial, or an interrupted request's empty result,
+            // simply drops it.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted so save the media
                 saveMedia();
             }
