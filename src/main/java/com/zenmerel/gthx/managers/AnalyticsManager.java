@@ -38,7 +38,7 @@ public enum AnalyticsManager {
      * @param action   start, stop, pause, resume or progress
      * @param offset   the offset the callers pass ("0")
      * @param duration length in seconds
-     * @param progress position as a share of the length
+     * @param progress position in seconds
      */
     public void mediaEvent(String action, String itemId, String offset, String duration, String progress) {
         logEvent("MEDIA_EVENT", new String[][]{

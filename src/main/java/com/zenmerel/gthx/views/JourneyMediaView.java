@@ -110,7 +110,7 @@ public class JourneyMediaView extends FrameLayout {
         // A "stop" is reported only after a "start" set mediaDuration, once, for the item that
         // played. Durations are sent in seconds, so 90000 ms becomes "90.0".
         if (this.mediaDuration != -1 && this.simpleExoPlayer != null) {
-			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
+			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/1000));
 			this.mediaDuration = -1;
         }
         this.modularFeedItem = modularFeedItem;
@@ -138,7 +138,7 @@ public class JourneyMediaView extends FrameLayout {
 
     public void onDestroy() {
 		if (this.simpleExoPlayer != null && this.modularFeedItem != null){
-			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
+			AnalyticsManager.INSTANCE.mediaEvent("stop", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/1000));
 		}
 		// After this the player field is null, so later play, pause or update calls on this view
 		// will throw. The player is released and the timers cancelled, with their threads.
@@ -211,7 +211,7 @@ public class JourneyMediaView extends FrameLayout {
 						// The duration is read once, on first play, and reused by every later
 						// analytics event.
 						mediaDuration = simpleExoPlayer.getDuration();
-						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
+						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/1000));
 					}
 					playerControlsView.setPlayImageButton(true);
 				} else {
@@ -295,7 +295,7 @@ public class JourneyMediaView extends FrameLayout {
 				if (isPlaying){
 					if (mediaDuration == -1) {
 						mediaDuration = simpleExoPlayer.getDuration();
-						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
+						AnalyticsManager.INSTANCE.mediaEvent("start", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/1000));
 					}
 					playerControlsView.setPlayImageButton(true);
 				} else {
@@ -370,12 +370,12 @@ public class JourneyMediaView extends FrameLayout {
 
     public void playVideo(){
 		this.simpleExoPlayer.setPlayWhenReady(true);
-		AnalyticsManager.INSTANCE.mediaEvent("resume", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
+		AnalyticsManager.INSTANCE.mediaEvent("resume", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/1000));
 	}
 	
     public void pauseVideo() {
         this.simpleExoPlayer.setPlayWhenReady(false);
-		AnalyticsManager.INSTANCE.mediaEvent("pause", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/this.mediaDuration));
+		AnalyticsManager.INSTANCE.mediaEvent("pause", this.modularFeedItem.id, "0", ""+(double)(this.mediaDuration/1000), ""+(double)(this.simpleExoPlayer.getCurrentPosition()/1000));
     }
 
     /**
@@ -420,7 +420,7 @@ public class JourneyMediaView extends FrameLayout {
                     @Override
                     public void run() {
 						if (simpleExoPlayer != null) {
-							AnalyticsManager.INSTANCE.mediaEvent("progress", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/mediaDuration));
+							AnalyticsManager.INSTANCE.mediaEvent("progress", modularFeedItem.id, "0", ""+(double)(mediaDuration/1000), ""+(double)(simpleExoPlayer.getCurrentPosition()/1000));
 						}
                     }
                 });
