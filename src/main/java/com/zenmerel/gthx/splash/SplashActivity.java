@@ -129,7 +129,10 @@ public class SplashActivity extends AppCompatActivity {
         String action = this.getIntent().getAction();
         String type = this.getIntent().getType();
 
-        if (Intent.ACTION_SEND.equals(action) && type != null) {
+        // Only an image shared with a stream from outside this app's own data is copied; every
+        // other start routes after the delay below.
+        if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")
+                && isOutsideAppData((Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM))) {
             if (type.startsWith("image/")) {
                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
@@ -143,7 +146,14 @@ public class SplashActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 InputStream in = getContentResolver().openInputStream(imageUri);
-                                OutputStream out = new FileOutputStream(fromOtherAppFile);
+                                OutputStream out;
+                                try {
+                                    out = new FileOutputStream(fromOtherAppFile);
+                                } catch (IOException e) {
+                                    // The opened input is closed when the output file can't be made.
+                                    in.close();
+                                    throw e;
+                                }
 
                                 try {
                                     byte[] buf = new byte[4096];
@@ -201,6 +211,19 @@ public class SplashActivity extends AppCompatActivity {
 
         // Makes later getIntent() calls return this intent. onCreate does not run again for it.
         this.setIntent(intent);
+    }
+
+    /**
+     * True for a shared stream that may be copied to the external cache: present, and not a file
+     * inside this app's own data folder.
+     */
+    private boolean isOutsideAppData(Uri uri) {
+        try {
+            return uri != null && !("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -262,13 +263,29 @@ public class HomeTest {
     @Test
     public void imageSharedFromAnotherAppOpensTheCreator() throws Exception {
         TestApp.signUp(server, "bea", "secret123");
-        File image = new File(app.getCacheDir(), "photo.jpg");
+        File image = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3, 4});
         TestApp.start(new Intent(Intent.ACTION_SEND).setClass(app, SplashActivity.class).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
         TestApp.start(TestApp.nextStarted());
         Intent creator = opened(CreatorActivity.class);
         File copy = new File(creator.getStringExtra(CreatorActivity.PARAM_IMAGE_PATH));
         assertTrue(Arrays.equals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void sharesWithNothingToCopyStillOpenTheApp() throws Exception {
+        TestApp.signUp(server, "bea", "secret123");
+        // Text, an image without a stream, and a file of the app's own data: Main opens, no creator, nothing copied.
+        File own = new File(app.getFilesDir(), "own.jpg");
+        Files.write(own.toPath(), new byte[]{1, 2, 3, 4});
+        for (Intent share : new Intent[]{new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"),
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg"),
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))}) {
+            TestApp.start(share.setClass(app, SplashActivity.class));
+            TestApp.start(opened(MainActivity.class));
+            assertNull(TestApp.waitForNextStarted(1000));
+        }
+        assertEquals(0, app.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
     }
 
     private static Intent shared(Intent chooser) {
