@@ -1,6 +1,7 @@
 package com.zenmerel.gthx.managers;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -605,11 +606,11 @@ public enum ContentManager {
 
         // The query string is built in parts. For example, query "ann" with count 10 gives
         // "?q=ann&n=10", count -1 with query "ann" gives "?q=ann", and a null query with count 10
-        // gives "?n=10". An empty, non-null query still adds "q=".
+        // gives "?n=10". An empty, non-null query still adds "q=". The query is URL-encoded.
         if (query!=null || count != -1)
             url += "?";
         if (query!=null)
-            url += "q="+query;
+            url += "q="+Uri.encode(query);
 
         if (count != -1)
             url += (query!=null ? "&" : "") + "n="+count;
@@ -849,10 +850,10 @@ public enum ContentManager {
         if (!query.isEmpty() || !tag.isEmpty())
             url += "?";
         if (!query.isEmpty())
-            url += "q="+query;
+            url += "q="+Uri.encode(query);
 
         if (!tag.isEmpty())
-            url += (!query.isEmpty() ? "&" : "") + "tag="+tag;
+            url += (!query.isEmpty() ? "&" : "") + "tag="+Uri.encode(tag);
 
         apiManager.makeAPICall(url, false, null, null,
                 Request.Method.GET, context, new ApiManager.ApiListener() {
@@ -962,6 +963,10 @@ public enum ContentManager {
 
         }
 
+        // A GET sends no body, so the next page's token goes in the query.
+        if (nextToken!=null && !nextToken.isEmpty())
+            url += "?next_token="+Uri.encode(nextToken);
+
         apiManager.makeAPICall(url, false, null, null,
                 Request.Method.GET, context, new ApiManager.ApiListener() {
 
@@ -1030,7 +1035,7 @@ public enum ContentManager {
 
         // sessionToken is passed to the Places autocomplete service, which uses it to group
         // successive keystroke queries into one session.
-        String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input="+query+
+        String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input="+Uri.encode(query)+
                 "&key="+"YOUR_GOOGLE_PLACES_API_KEY&sessiontoken="+sessionToken;
 
         apiManager.makeAPICall(url, false, null, null,

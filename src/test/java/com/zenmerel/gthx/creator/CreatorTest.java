@@ -256,7 +256,8 @@ public class CreatorTest {
         }
 
         Activity r = TestApp.start(next);
-        ((EditText) r.findViewById(R.id.searchEditText)).setText("cara");
+        synchronized (server) { server.users.values().stream().filter(u -> u.username.equals("cara")).findFirst().get().lastName = "Müller"; }
+        ((EditText) r.findViewById(R.id.searchEditText)).setText("müller"); // sent URL-encoded
         RecyclerView list = r.findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
         idle(100);
