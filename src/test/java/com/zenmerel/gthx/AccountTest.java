@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -147,6 +148,18 @@ public class AccountTest {
         TestApp.waitFor(signIn::isFinishing);
         next(MainActivity.class);
         assertEquals("dee", ProfileManager.INSTANCE.getCurrentUser().username);
+    }
+
+    @Test
+    public void aResetThatFailsShowsItsError() throws Exception {
+        Activity confirm = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), SignInForgotPasswordConfirmationActivity.class)
+                .putExtra(SignInForgotPasswordConfirmationActivity.PARAM_EMAIL, "dee@example.com"));
+        type(confirm, R.id.passwordEditText, "newpass123");
+        type(confirm, R.id.verificationEditText, "123456");
+        server.stop(); // the network fails
+        confirm.findViewById(R.id.nextButton).performClick();
+        waitForError(confirm.findViewById(R.id.verificationEditText), "Unknown error, please try again.");
+        assertTrue(!confirm.isFinishing());
     }
 
     @Test

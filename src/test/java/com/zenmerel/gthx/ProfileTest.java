@@ -55,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
@@ -117,6 +118,35 @@ public class ProfileTest {
         assertEquals(null, TestApp.waitForNextStarted(200));
         page.findViewById(R.id.todayAdd2ImageView).performClick();
         assertEquals(CreatorActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void daysArrivingAfterPagingOnAreMarkedInTheMonthAskedFor() throws Exception {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 10);
+        addClick(ProfileManager.INSTANCE.getCurrentUser().userId, false, lastMonth.getTimeInMillis());
+        View page = top(openProfileTab()).getView();
+        MaterialCalendarView calendar = page.findViewById(R.id.calendarView);
+        // Back a month and on again before last month's days arrive.
+        calendar.goToPrevious();
+        calendar.goToNext();
+        TestApp.waitFor(() -> !calendar.getSelectedDates().isEmpty());
+        assertEquals(Arrays.asList(CalendarDay.from(lastMonth)), calendar.getSelectedDates());
+    }
+
+    @Test
+    public void settingsLeftBeforeTheyArriveAreNotFilledIn() throws Exception {
+        ProfileContainerFragment container = openProfileTab();
+        synchronized (server) { // the server answers once the user has left the page
+            pat().countryCode = "GB";
+            top(container).getView().findViewById(R.id.settingsImageView).performClick();
+            Fragment settings = top(container);
+            TestApp.waitFor(() -> settings.getView().findViewById(R.id.appVersionView) != null);
+            settings.getView().findViewById(R.id.backImageView).performClick();
+            TestApp.waitFor(() -> top(container) instanceof ProfileFragment);
+        }
+        TestApp.waitFor(() -> "GB".equals(ProfileManager.INSTANCE.getCurrentUser().countryCode));
     }
 
     @Test

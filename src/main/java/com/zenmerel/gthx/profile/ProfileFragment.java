@@ -442,14 +442,17 @@ public class ProfileFragment extends Fragment {
 
     /**
      * getMonth is zero-based here, the same as java.util.Calendar, so 1 is added for the request.
-     * For example, March is 2 locally and is sent as 3.
+     * For example, March is 2 locally and is sent as 3. The days are marked in the month asked
+     * for, even when the user has paged on before they arrive.
      */
     private void loadDataDays() {
-        ContentManager.INSTANCE.getActivityDays(calendarView.getCurrentDate().getMonth() + 1, calendarView.getCurrentDate().getYear(), new ApiManager.ApiListener() {
+        final CalendarDay month = calendarView.getCurrentDate();
+        ContentManager.INSTANCE.getActivityDays(month.getMonth() + 1, month.getYear(), new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject result, JSONArray items) {
                 profileCalendarItem = new Gson().fromJson(result.toString(), ProfileCalendarItem.class);
-                journalTotalEntriesTextView.setText(profileCalendarItem.count + " TOTAL ENTRIES");
+                if (month.equals(calendarView.getCurrentDate()))
+                    journalTotalEntriesTextView.setText(profileCalendarItem.count + " TOTAL ENTRIES");
 
                 // Each entry must be a day-of-month number in text. Non-numeric text throws
                 // NumberFormatException, and a missing days array throws as well.
@@ -457,7 +460,7 @@ public class ProfileFragment extends Fragment {
                     // Only year, month and day are overwritten, so the current time of day stays
                     // on the date.
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(calendarView.getCurrentDate().getYear(), calendarView.getCurrentDate().getMonth(), Integer.parseInt(profileCalendarItem.days[i]));
+                    calendar.set(month.getYear(), month.getMonth(), Integer.parseInt(profileCalendarItem.days[i]));
                     calendarView.setDateSelected(calendar, true);
                 }
 

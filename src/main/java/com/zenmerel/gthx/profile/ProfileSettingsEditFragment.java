@@ -172,11 +172,12 @@ public class ProfileSettingsEditFragment extends Fragment {
      */
     public void loadData() {
         // The callback ignores the response and reads the current user from ProfileManager. On
-        // failure the form keeps whatever it held.
+        // failure the form keeps whatever it held, and a page the user has left is not filled.
         ProfileManager.INSTANCE.getSettings(new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject jsonObject, JSONArray jsonArray) {
-                updateProfile();
+                if (getContext() != null)
+                    updateProfile();
             }
 
             @Override
@@ -206,7 +207,7 @@ public class ProfileSettingsEditFragment extends Fragment {
         emailEditText.setText(ProfileManager.INSTANCE.getCurrentUser().email);
 
         // With an empty default region, parse accepts only numbers starting with "+". Others
-        // throw, and the phone field stays as it was.
+        // throw, and the phone field then shows the stored number as it is.
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(getContext());
         String phoneNumber = ProfileManager.INSTANCE.getCurrentUser().phoneNumber;
         try {
@@ -216,7 +217,7 @@ public class ProfileSettingsEditFragment extends Fragment {
             phoneNumber = phoneNumber.replace("+" + countryCode, "");
             phoneEditText.setText(phoneNumber);
         }
-        catch(Exception e) { }
+        catch(Exception e) { phoneEditText.setText(phoneNumber); }
 
         // The picker is set from the stored name code, not from the parsed dial code.
         countryCodePicker.setCountryForNameCode(ProfileManager.INSTANCE.getCurrentUser().countryCode);

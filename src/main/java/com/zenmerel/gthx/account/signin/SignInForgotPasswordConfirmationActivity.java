@@ -13,6 +13,7 @@ import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.models.ApiError;
+import com.zenmerel.gthx.utils.ErrorMessageUtil;
 import com.zenmerel.gthx.views.CustomEditText;
 
 import org.json.JSONArray;
@@ -131,6 +132,8 @@ public class SignInForgotPasswordConfirmationActivity extends FragmentActivity
             @Override
             public void failed(ApiError apiError, VolleyError volleyError) {
 
+                // A rejected request or a network error is shown on the code field; the screen stays.
+                verificationEditText.setError(ErrorMessageUtil.getErrorMessage(apiError.errcode));
             }
         });
     }
