@@ -271,6 +271,7 @@ public enum  ProfileManager {
                     resumeSession();
                 } catch (Exception e) {
                     apiListener.failed(null, null);
+                    return;
                 }
 
                 try {

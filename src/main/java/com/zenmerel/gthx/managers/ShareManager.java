@@ -37,7 +37,7 @@ public enum ShareManager {
         }
         Intent chooser = Intent.createChooser(intentShareBoxInfo, infoText).putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, blacklist.toArray(new Parcelable[0]));
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        linkedActivity.startActivity(Intent.createChooser(chooser, infoText));
+        linkedActivity.startActivity(chooser);
     }
 
     public void setIncomingFilePathFromOtherApps(String path) {

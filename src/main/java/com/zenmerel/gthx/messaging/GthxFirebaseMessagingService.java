@@ -44,7 +44,8 @@ public class GthxFirebaseMessagingService extends FirebaseMessagingService {
 
         String title = "gthx";
         try {
-            title = remoteMessage.getNotification().getTitle();
+            if (remoteMessage.getNotification().getTitle() != null)
+                title = remoteMessage.getNotification().getTitle();
         } catch(Exception e) { }
 
         Intent resultIntent = new Intent(this, SplashActivity.class);
@@ -53,11 +54,11 @@ public class GthxFirebaseMessagingService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             resultIntent.putExtra(entry.getKey(), entry.getValue());
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means a later message replaces the extras of an
-        // earlier pending intent. FLAG_IMMUTABLE is required for apps targeting Android 12 and
-        // above.
+        // Each message gets its own request code, so a later message does not replace the extras
+        // of an earlier pending intent. FLAG_IMMUTABLE is required for apps targeting Android 12
+        // and above.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+                PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)

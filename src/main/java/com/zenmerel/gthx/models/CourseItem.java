@@ -62,13 +62,13 @@ public class CourseItem implements Serializable {
         @SerializedName("items") public ArrayList<ModularFeedItem> items;
     }
 
-    public class Object {
+    public class Object implements Serializable {
         @SerializedName("type") public String type;
         @SerializedName("id") public String id;
 
         @SerializedName("extra") public Extra extra;
 
-        public class Extra {
+        public class Extra implements Serializable {
 
             /**
              * Reads false when the key is absent.
@@ -81,7 +81,7 @@ public class CourseItem implements Serializable {
             @SerializedName("user") public Friends user;
 
             @SerializedName("friends") public Friends[] friends;
-            public class Friends {
+            public class Friends implements Serializable {
                 @SerializedName("user_id") public String userId;
                 @SerializedName("username") public String username;
                 @SerializedName("name") public String name;
@@ -89,7 +89,7 @@ public class CourseItem implements Serializable {
             }
 
             @SerializedName("click") public Click click;
-            public class Click {
+            public class Click implements Serializable {
                 @SerializedName("click_id") public String clickId;
             }
 

@@ -38,6 +38,7 @@ import com.zenmerel.gthx.managers.ContentManager;
 import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.models.S3Presigned;
+import com.zenmerel.gthx.utils.ErrorMessageUtil;
 import com.zenmerel.gthx.utils.ImageFilePath;
 import com.zenmerel.gthx.views.CustomViewPager;
 
@@ -266,7 +267,7 @@ public class ProfileSettingsFragment extends Fragment {
             }
 
         } catch (Exception e) {
-
+            Toast.makeText(getActivity(), ErrorMessageUtil.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 
