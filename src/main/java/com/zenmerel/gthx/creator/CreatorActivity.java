@@ -944,6 +944,9 @@ public class CreatorActivity extends FragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that could not be written is not uploaded.
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                return;
             } finally {
                 try {
                     fos.close();
@@ -1139,7 +1142,9 @@ public class CreatorActivity extends FragmentActivity {
 
             @Override
             public void failed(ApiError apiError, VolleyError error) {
-
+                // Nothing can be uploaded: the overlay goes and the user is told.
+                uploadingLayout.setVisibility(View.GONE);
+                Toast.makeText(CreatorActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1219,7 +1224,18 @@ public class CreatorActivity extends FragmentActivity {
             @Override
             public void onError(int id, Exception ex)
             {
-
+                // The upload failed: the overlay goes and the user is told, so send can be tapped
+                // again. A voice post's keys are dropped, so the next send posts the pair it
+                // uploads.
+                audioUploadS3ImageKey = null;
+                audioUploadS3AudioKey = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadingLayout.setVisibility(View.GONE);
+                        Toast.makeText(CreatorActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

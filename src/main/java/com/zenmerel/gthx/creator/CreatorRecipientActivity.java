@@ -308,6 +308,7 @@ public class CreatorRecipientActivity extends FragmentActivity {
                     isSending = true;
 
                     if (to == null) {
+                        isSending = false;
                         Toast.makeText(CreatorRecipientActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
                     } else {
                         ContentManager.INSTANCE.addClick(imageKey, to, null, audioKey, videoKey, durationKey, isWorld, quickThxId, s3Prefix, new ApiManager.ApiListener() {
@@ -360,7 +361,9 @@ public class CreatorRecipientActivity extends FragmentActivity {
                             }
 
                             @Override public void failed (ApiError apiError, VolleyError volleyError) {
-
+                                // Nothing was sent, so send can be tapped again.
+                                isSending = false;
+                                Toast.makeText(CreatorRecipientActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -393,6 +396,9 @@ public class CreatorRecipientActivity extends FragmentActivity {
 
                 isPopupVisible = false;
                 contactPopupLayout.setVisibility(View.GONE);
+
+                // With consent given, the device contacts can be read.
+                queryForContacts();
             }
         });
     }
@@ -469,8 +475,9 @@ public class CreatorRecipientActivity extends FragmentActivity {
 
                 }
             });
-        } else {
+        } else if (SharedPreferencesManager.INSTANCE.getSharedPreferences().getBoolean("SEND_THX_CONTACT", false)) {
             // The contacts tab never uses searchText; queryForContacts reads the field itself.
+            // Device contacts are read only once the user has consented in the popup.
             queryForContacts();
         }
     }

@@ -47,6 +47,11 @@ public class CreatorSendToolTipsFragment extends Fragment {
         tip1Layout.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A tip dismissed within the delay is no longer attached, so there is nothing to
+                // place.
+                if (getActivity() == null) {
+                    return;
+                }
                 int y = ((CreatorRecipientActivity) getActivity()).getAddFriendsTextViewToolTipY();
                 int height;
 

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,6 +43,7 @@ import com.zenmerel.gthx.TestApp;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ContentManager;
 import com.zenmerel.gthx.managers.ProfileManager;
+import com.zenmerel.gthx.managers.SharedPreferencesManager;
 import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.models.S3Presigned;
 import com.zenmerel.gthx.stubserver.StubServer;
@@ -58,11 +60,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -274,6 +278,22 @@ public class CreatorTest {
     }
 
     @Test
+    public void anUploadThatFailsTakesTheOverlayDownAndSaysSo() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreatorActivity a = writeShareStage("rain");
+        a.findViewById(R.id.sendImageButton).performClick();
+        // The key is given; then the network drops before the picture is uploaded.
+        for (long end = System.currentTimeMillis() + 15000; !keyGiven(); Thread.sleep(10)) {
+            assertTrue("no key given", System.currentTimeMillis() < end);
+        }
+        System.setProperty("gthx.server", "http://127.0.0.1:" + closedPort());
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.uploadingLayout).getVisibility());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void videoRecordsAClipWithTheCameraThenShares() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CreatorActivity a = open(null);
@@ -351,23 +371,47 @@ public class CreatorTest {
     }
 
     @Test
+    public void aSendThatFailsCanBeTappedAgain() throws Exception {
+        TestApp.signUp(server, "dan", "secret123"); // dan sends, cara receives
+        Activity r = recipientScreen();
+        ((EditText) r.findViewById(R.id.searchEditText)).setText("cara");
+        RecyclerView list = r.findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        idle(100);
+        list.getChildAt(1).findViewById(R.id.recipientLinearLayout).performClick();
+        System.setProperty("gthx.server", "http://127.0.0.1:" + closedPort()); // the network drops
+        r.findViewById(R.id.sendButton).performClick();
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        System.setProperty("gthx.server", server.url()); // and comes back
+        r.findViewById(R.id.sendButton).performClick();
+        TestApp.waitFor(r::isFinishing);
+        synchronized (server) {
+            assertEquals(1, server.clicks.size());
+        }
+    }
+
+    @Test
+    public void sendTipDismissedAtOnceGoesQuietly() throws Exception {
+        SharedPreferencesManager.INSTANCE.resetFirstRuns(); // a first send: the tip shows
+        FragmentActivity r = (FragmentActivity) recipientScreen();
+        Fragment[] tip = new Fragment[1];
+        TestApp.waitFor(() -> (tip[0] = r.getSupportFragmentManager().findFragmentById(R.id.toolTipFragmentHolder)) != null && tip[0].getView() != null);
+        tip[0].getView().findViewById(R.id.button).performClick(); // before the tip is placed
+        idle(400);
+        assertNull(r.getSupportFragmentManager().findFragmentById(R.id.toolTipFragmentHolder));
+    }
+
+    @Test
     public void contactOutsideTheAppGetsTheShareLinkAfterConsent() throws Exception {
-        S3Presigned[] upload = new S3Presigned[1];
-        ContentManager.INSTANCE.getPresignedParameters("image", new ApiManager.ApiListener() {
-            @Override public void success(JSONObject o, JSONArray l) { upload[0] = new Gson().fromJson(o.toString(), S3Presigned.class); }
-            @Override public void failed(ApiError e, VolleyError v) { }
-        });
-        TestApp.waitFor(() -> upload[0] != null);
         // The device's address book: Erin, with a phone number.
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, rows(new String[]{ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER}, "1", "Erin", 1));
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, rows(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, "+15550100"));
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, rows(new String[]{ContactsContract.CommonDataKinds.Email.DATA}));
-        Activity r = TestApp.start(new Intent(app, CreatorRecipientActivity.class)
-                .putExtra(CreatorRecipientActivity.PARAM_IMAGE_KEY, upload[0].key).putExtra(CreatorRecipientActivity.PARAM_S3_PREFIX, upload[0].s3Prefix)
-                .putExtra(CreatorRecipientActivity.PARAM_DURATION_KEY, 0).putExtra(CreatorRecipientActivity.PARAM_TYPE, "photo"));
+        Activity r = recipientScreen();
         r.findViewById(R.id.contactsButton).performClick();
         assertEquals(View.VISIBLE, r.findViewById(R.id.contactPopupLayout).getVisibility());
+        assertNull(shadowOf(r).getLastRequestedPermission()); // nothing asked before consent
         r.findViewById(R.id.contactPopupConfirmTextView).performClick();
         grant(r, 1337, Manifest.permission.READ_CONTACTS);
         idle(100);
@@ -383,6 +427,32 @@ public class CreatorTest {
     }
 
     // Helpers
+
+    /** The recipient screen for a photo uploaded under a presigned key, as the creator opens it. */
+    private Activity recipientScreen() throws Exception {
+        S3Presigned[] upload = new S3Presigned[1];
+        ContentManager.INSTANCE.getPresignedParameters("image", new ApiManager.ApiListener() {
+            @Override public void success(JSONObject o, JSONArray l) { upload[0] = new Gson().fromJson(o.toString(), S3Presigned.class); }
+            @Override public void failed(ApiError e, VolleyError v) { }
+        });
+        TestApp.waitFor(() -> upload[0] != null);
+        return TestApp.start(new Intent(app, CreatorRecipientActivity.class)
+                .putExtra(CreatorRecipientActivity.PARAM_IMAGE_KEY, upload[0].key).putExtra(CreatorRecipientActivity.PARAM_S3_PREFIX, upload[0].s3Prefix)
+                .putExtra(CreatorRecipientActivity.PARAM_DURATION_KEY, 0).putExtra(CreatorRecipientActivity.PARAM_TYPE, "photo"));
+    }
+
+    private boolean keyGiven() {
+        synchronized (server) {
+            return server.users.values().stream().anyMatch(u -> !u.issuedKeys.isEmpty());
+        }
+    }
+
+    /** A loopback port nothing listens on: requests sent there fail as when the network drops. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
 
     private void grant(Activity a, int request, String permission) {
         shadowOf(app).grantPermissions(permission);
