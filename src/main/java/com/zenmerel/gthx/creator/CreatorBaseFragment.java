@@ -52,10 +52,11 @@ public class CreatorBaseFragment extends Fragment {
         currentCustomTextView.setTextAlignment(customEditText.getTextAlignment());
         currentCustomTextView.setGravity(customEditText.getGravity());
 
-        // getDimension returns pixels and setTextSize takes sp. At font scale 1 and density 3, the
-        // 72 px becomes 72 / 3 = 24.
+        // getDimension returns pixels and setTextSize takes sp, so the pixels are divided by the
+        // scaled density (density times font scale). At font scale 1 and density 3, the 72 px
+        // becomes 72 / 3 = 24.
         int numFintSize = (int) getResources().getDimension(R.dimen.twenty_four_sp);
-        float scale = getResources().getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().scaledDensity;
         float size = numFintSize / scale;
         currentCustomTextView.setTextSize(size);
 
@@ -80,7 +81,7 @@ public class CreatorBaseFragment extends Fragment {
         customTextView.setVisibility(View.VISIBLE);
 
         int numFintSize = (int) getResources().getDimension(R.dimen.twenty_four_sp);
-        float scale = getResources().getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().scaledDensity;
         float size = numFintSize / scale;
         customTextView.setTextSize(size);
 

@@ -65,6 +65,7 @@ public class CreatorLocationPickerView extends FrameLayout {
     private GoogleMapPlacesNearBy googleMapPlacesNearBy;
     private GoogleMapPlaces googleMapPlaces;
     private CreatorLocationPickerListener creatorLocationPickerListener;
+    private LocationListener locationListener;
 
     public CreatorLocationPickerView(@NonNull Context context) {
         super(context);
@@ -123,6 +124,10 @@ public class CreatorLocationPickerView extends FrameLayout {
                     ContentManager.INSTANCE.getPlaces(query, UUID.randomUUID().toString(), new ApiManager.ApiListener() {
                         @Override
                         public void success(JSONObject result, JSONArray extras) {
+                            // A reply for a query the box no longer holds is dropped.
+                            if (!query.equals(searchEditText.getText().toString())) {
+                                return;
+                            }
                             // After a success only one result set is non-null, which decides what
                             // the adapter reads.
                             googleMapPlacesNearBy = null;
@@ -172,9 +177,13 @@ public class CreatorLocationPickerView extends FrameLayout {
         progressBar.setVisibility(VISIBLE);
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            // One listener at a time: a new request replaces the one before.
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             // GPS fixes come no more often than every 2000 ms and only after at least 10 m of
             // movement. Each fix that arrives runs a new nearby query.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, new LocationListener() {
+            locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     progressBar.setVisibility(GONE);
@@ -197,7 +206,8 @@ public class CreatorLocationPickerView extends FrameLayout {
                 public void onProviderDisabled(String s) {
 
                 }
-            });
+            };
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, locationListener);
         } else {
             creatorLocationPickerListener.onRequestLocationPermission();
         }
@@ -207,6 +217,10 @@ public class CreatorLocationPickerView extends FrameLayout {
         ContentManager.INSTANCE.getNearbyPlaces(longitude, latitude, 100.0, new ApiManager.ApiListener() {
             @Override
             public void success(JSONObject result, JSONArray extras) {
+                // Places around the device are shown only while no query is typed.
+                if (!searchEditText.getText().toString().isEmpty()) {
+                    return;
+                }
                 // Dropping the predictions makes the adapter fall through to the nearby results.
                 googleMapPlaces = null;
                 googleMapPlacesNearBy = new Gson().fromJson(result.toString(), GoogleMapPlacesNearBy.class);
@@ -218,6 +232,15 @@ public class CreatorLocationPickerView extends FrameLayout {
 
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The GPS updates end with the view.
+        if (locationListener != null) {
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -111,9 +111,12 @@ public class CreatorTextEditFrameLayoutView extends FrameLayout {
             @Override
             public void colorPicked(int color) {
                 // The picker is only visible while a range is selected, so the span covers that
-                // range. EXCLUSIVE_EXCLUSIVE keeps text typed at either edge uncolored.
+                // range, from its lower end whichever way it was selected. EXCLUSIVE_EXCLUSIVE
+                // keeps text typed at either edge uncolored.
                 Spannable wordtoSpan = tapToTypeCustomEditText.getText();
-                wordtoSpan.setSpan(new ForegroundColorSpan(color), tapToTypeCustomEditText.getSelectionStart(), tapToTypeCustomEditText.getSelectionEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int selectionStart = tapToTypeCustomEditText.getSelectionStart();
+                int selectionEnd = tapToTypeCustomEditText.getSelectionEnd();
+                wordtoSpan.setSpan(new ForegroundColorSpan(color), Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tapToTypeCustomEditText.setText(wordtoSpan, TextView.BufferType.SPANNABLE);
                 // Re-setting the text moves the caret, so it is put back after the last character.
                 tapToTypeCustomEditText.setSelection(tapToTypeCustomEditText.getText().toString().length());
@@ -309,8 +312,8 @@ public class CreatorTextEditFrameLayoutView extends FrameLayout {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(tapToTypeCustomEditText, InputMethodManager.SHOW_IMPLICIT);
 
-        // This replaces the whole input type with only the no-suggestions flag.
-        tapToTypeCustomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // Adds the no-suggestions flag to the field's text input type.
+        tapToTypeCustomEditText.setInputType(tapToTypeCustomEditText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     public void resetTapToTypeEditText() {
@@ -321,9 +324,10 @@ public class CreatorTextEditFrameLayoutView extends FrameLayout {
         tapToTypeCustomEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(400));
         tapToTypeCustomEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         tapToTypeCustomEditText.setGravity(Gravity.LEFT);
-        // The pixel dimension is truncated to int and then divided by density to get the value
-        // setTextSize expects in sp. Example: 63 px at density 2.625 gives 24.
-        tapToTypeCustomEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().density);
+        // The pixel dimension is truncated to int and then divided by the scaled density to get
+        // the value setTextSize expects in sp. Example: 63 px at density 2.625 and font scale 1
+        // gives 24.
+        tapToTypeCustomEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**

@@ -117,7 +117,7 @@ public class CreatorTextFragment extends CreatorBaseFragment {
             yourThanksForEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(400));
             yourThanksForEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             yourThanksForEditText.setGravity(Gravity.LEFT);
-            yourThanksForEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().density);
+            yourThanksForEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().scaledDensity);
             addText(yourThanksForEditText, containerLayout);
         }
 

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.text.InputType;
+import android.text.style.ForegroundColorSpan;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenmerel.gthx.R;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.zenmerel.gthx.TestApp;
@@ -46,6 +49,7 @@ import com.zenmerel.gthx.managers.ProfileManager;
 import com.zenmerel.gthx.managers.SharedPreferencesManager;
 import com.zenmerel.gthx.models.ApiError;
 import com.zenmerel.gthx.models.S3Presigned;
+import com.zenmerel.gthx.network.VolleySingleton;
 import com.zenmerel.gthx.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -69,6 +73,8 @@ import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +240,53 @@ public class CreatorTest {
         touch(place, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2);
         assertEquals(views + 2, box.getChildCount());
         assertEquals(View.GONE, bin.getVisibility());
+    }
+
+    @Test
+    public void editorIsATextFieldAndColoursASelectionMadeBackwards() throws Exception {
+        CreatorActivity a = writeShareStage("rain");
+        a.findViewById(R.id.addTextCustomTextView).performClick();
+        EditText field = a.findViewById(R.id.tapToTypeCustomEditText);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText("thank you");
+        field.setSelection(5, 0); // dragged from after "thank" back to the start
+        RecyclerView colours = a.findViewById(R.id.createColorPickerView).findViewById(R.id.recyclerView);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 1000, 150); // laid out by hand: the open editor relays itself out on every frame
+        colours.getChildAt(0).findViewById(R.id.circleView).performClick();
+        ForegroundColorSpan[] spans = field.getText().getSpans(0, 9, ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, field.getText().getSpanStart(spans[0]));
+        assertEquals(5, field.getText().getSpanEnd(spans[0]));
+    }
+
+    @Test
+    public void placePickerListensOnceAndDropsTheAnswerToAClearedSearch() throws Exception {
+        List<String> asked = new ArrayList<>(), answered = new ArrayList<>();
+        RequestQueue.RequestEventListener log = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) asked.add(request.getUrl());
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request.getUrl());
+        };
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener(log);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CreatorActivity a = writeShareStage("rain");
+        View picker = a.findViewById(R.id.creatorLocationPickerView);
+        a.findViewById(R.id.addLocationImageButton).performClick();
+        picker.findViewById(R.id.locationImageButton).performClick(); // asks for the place again
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7129);
+        here.setLongitude(-74.0058);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        RecyclerView places = picker.findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> places.getAdapter().getItemCount() == 2);
+        assertEquals(1, asked.stream().filter(u -> u.contains("nearbysearch")).count());
+
+        EditText search = picker.findViewById(R.id.searchEditText);
+        search.setText("bakery");
+        search.setText(""); // cleared before the answer for "bakery" comes
+        TestApp.waitFor(() -> answered.stream().anyMatch(u -> u.contains("autocomplete")));
+        assertEquals(2, places.getAdapter().getItemCount()); // still the places around
+        VolleySingleton.getInstance(app).getRequestQueue().removeRequestEventListener(log);
     }
 
     @Test
