@@ -272,6 +272,10 @@ public class CreatorAudioFragment extends CreatorBaseFragment {
 
         // Each recording gets a new randomly named .m4a file in the external cache directory.
         audioFile = new File(getActivity().getExternalCacheDir() + "/" + UUID.randomUUID().toString() + ".m4a");
+        // A recorder left from an earlier start is released before it is replaced.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setOutputFile(audioFile.getAbsolutePath());
         // The audio source must be set before the output format, the encoder after it, and prepare

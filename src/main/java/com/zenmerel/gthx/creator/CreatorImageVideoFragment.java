@@ -92,7 +92,7 @@ public class CreatorImageVideoFragment extends CreatorBaseFragment implements Su
 
         creatorRecordButtonView.showMicrophoneView(false);
         showRecordView(isVideo);
-        // The ring reports both a tap and the end of the time limit as onClick.
+        // The ring reports a tap as onClick and the end of the time limit as onDoneRecording.
         creatorRecordButtonView.setCreatorCameraListener(new CreatorRecordButtonView.CreatorCameraListener() {
             @Override
             public void onClick() {

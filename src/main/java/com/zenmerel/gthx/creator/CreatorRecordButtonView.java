@@ -56,7 +56,7 @@ public class CreatorRecordButtonView extends FrameLayout {
         recordView.setVisibility(View.GONE);
         microphoneImageView.setVisibility(View.GONE);
 
-        // Both ring callbacks are forwarded to the listener's onClick.
+        // Each ring callback is forwarded to the listener's callback of the same name.
         arcRingView.setArcRingListener(new ArcRingView.ArcRingListener() {
             @Override
             public void onClick() {
@@ -65,7 +65,7 @@ public class CreatorRecordButtonView extends FrameLayout {
 
             @Override
             public void onDoneRecording() {
-                creatorCameraListener.onClick();
+                creatorCameraListener.onDoneRecording();
             }
         });
     }

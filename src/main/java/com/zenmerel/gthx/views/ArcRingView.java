@@ -112,7 +112,7 @@ public class ArcRingView extends AppCompatImageView {
         // coordinates; 100 px wide with a 10 px border gives viewWidth 80, centre 50 and radius
         // 50.
         int centerX = viewWidth / 2;
-        int centerY = viewWidth / 2;
+        int centerY = viewHeight / 2;
         canvas.drawCircle(centerX + borderWidth, centerY + borderWidth, centerX + borderWidth, paint);
 
         float width = this.getWidth();
@@ -149,9 +149,9 @@ public class ArcRingView extends AppCompatImageView {
             return specSize;
         }
 
-        // For AT_MOST and UNSPECIFIED specs this returns viewWidth from the previous pass, 0
-        // before any.
-        return viewWidth;
+        // For AT_MOST and UNSPECIFIED specs this returns the previous pass's width (viewWidth
+        // plus the border on both sides), twice the border before any.
+        return viewWidth + borderWidth * 2;
     }
 
     private int measureHeight(int measureSpecHeight, int measureSpecWidth) {
@@ -162,7 +162,7 @@ public class ArcRingView extends AppCompatImageView {
             return specSize;
         }
 
-        return viewHeight;
+        return viewHeight + borderWidth * 2;
     }
 
     public void startTimer() {
