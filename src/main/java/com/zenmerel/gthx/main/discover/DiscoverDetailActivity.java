@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -167,8 +168,9 @@ public class DiscoverDetailActivity extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // The player is nulled after release so the click handlers' null checks return early
-        // instead of touching a released player.
+        // The player is nulled after release so the click handlers' null checks, and those of
+        // server answers that arrive after the screen is gone, return early instead of touching a
+        // released player.
         exoPlayerView = null;
 
         //Release the player
@@ -267,6 +269,8 @@ public class DiscoverDetailActivity extends FragmentActivity {
                     @Override
                     public void failed(ApiError error, VolleyError volleyError) {
 
+                        // Each resume asks again.
+                        Toast.makeText(DiscoverDetailActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -279,6 +283,9 @@ public class DiscoverDetailActivity extends FragmentActivity {
                     @Override
                     public void success(JSONObject response, JSONArray responseHeaders) {
 
+                        if(simpleExoPlayer == null) {
+                            return;
+                        }
                         Gson gson = new Gson();
                         leaderItem = gson.fromJson(response.toString(), UserItem.class);
                         setUpLeader();
@@ -287,6 +294,8 @@ public class DiscoverDetailActivity extends FragmentActivity {
                     @Override
                     public void failed(ApiError error, VolleyError volleyError) {
 
+                        // Each resume asks again.
+                        Toast.makeText(DiscoverDetailActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -363,7 +372,7 @@ public class DiscoverDetailActivity extends FragmentActivity {
             public void run() {
                 recyclerView.setMinimumHeight((int) (courseItem.sessions.items.size() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics())));
 
-                if(courseItem.transcodedVideoUrl != null) {
+                if(courseItem.transcodedVideoUrl != null && simpleExoPlayer != null) {
 
                     // Build the media item.
                     MediaItem mediaItem = MediaItem.fromUri(Uri.parse(courseItem.transcodedVideoUrl));

@@ -3,6 +3,7 @@ package com.zenmerel.gthx.main.discover;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,8 +117,15 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void loadData() {
-        ContentManager.INSTANCE.listDiscovery(searchEditText.getText().toString(), selectedTag, null, new ApiManager.ApiListener() {
+        final String searchText = searchEditText.getText().toString();
+        final String tag = selectedTag;
+        ContentManager.INSTANCE.listDiscovery(searchText, tag, null, new ApiManager.ApiListener() {
             public void success(JSONObject responseJsonObject, JSONArray responseJsonArray) {
+                // An answer for an older search text or tag, arriving after a newer request, is
+                // dropped, so the grid always matches what the user asked last.
+                if (!searchText.equals(searchEditText.getText().toString()) || !TextUtils.equals(tag, selectedTag)) {
+                    return;
+                }
                 Gson gson = new Gson();
                 // Each response replaces discoverDTO, and both click handlers read the field at
                 // click time, so they index the latest data.

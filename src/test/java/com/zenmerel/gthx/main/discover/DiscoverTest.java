@@ -37,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -206,6 +208,38 @@ public class DiscoverTest {
         assertEquals(View.GONE, page.findViewById(R.id.videoFrameLayout).getVisibility());
     }
 
+    @Test
+    public void detailLeftBeforeItsVideoIsSetUpStaysClosed() throws Exception {
+        signUp("dan");
+        // The leader's answer arrives after the user has left: the server holds it until then.
+        synchronized (server) {
+            Robolectric.buildActivity(DiscoverDetailActivity.class, intent(DiscoverDetailActivity.PARAM_LEADER_ID, "leader-1")).setup().pause().stop().destroy();
+        }
+        // The course's answer is shown, and the user leaves within the 200 ms before its video is set.
+        ActivityController<DiscoverDetailActivity> course = Robolectric.buildActivity(DiscoverDetailActivity.class, intent(DiscoverDetailActivity.PARAM_COURSE_ID, CARE)).setup();
+        RecyclerView list = course.get().findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> list.getAdapter() != null);
+        course.pause().stop().destroy();
+        // Neither late answer crashes the app.
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void videoPageMadeAgainLetsGoOfItsLastPlayer() throws Exception {
+        signUp("val");
+        row(detail(DiscoverDetailActivity.PARAM_COURSE_ID, CARE), 0).performClick();
+        FragmentActivity session = (FragmentActivity) TestApp.start(TestApp.waitForNextStarted(1000));
+        Fragment page = page(session, SessionVideoFragment.class);
+        page.getView().findViewById(R.id.primaryNetworkImageView).performClick();
+        Player first = player(page);
+        // The page's view is made again while the fragment stays, as a pager or the back stack does.
+        session.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        session.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertTrue(player(page) != first);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+    }
+
     private static Fragment page(FragmentActivity activity, Class<?> type) {
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get();
     }
@@ -229,10 +263,13 @@ public class DiscoverTest {
         }
     }
 
+    static Intent intent(String param, String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), DiscoverDetailActivity.class).putExtra(param, id);
+    }
+
     /** The detail screen as the Discover tab starts it, once its data is shown. */
     static Activity detail(String param, String id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscoverDetailActivity.class).putExtra(param, id);
-        Activity detail = TestApp.start(intent);
+        Activity detail = TestApp.start(intent(param, id));
         RecyclerView list = detail.findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> list.getAdapter() != null || !text(detail, R.id.nameTextView).isEmpty());
         return detail;

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.android.exoplayer2.MediaItem;
@@ -105,7 +106,15 @@ public class SessionAudioFragment extends Fragment {
         narratorTextView.setText(courseSession.narrator);
         transcriptTextView.setText(courseSession.transcript);
 
-        // Initialize the exo player and progress timer
+        // Initialize the exo player and progress timer. A view made again for this fragment (pager
+        // or back stack) first lets go of the last view's player and timer.
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.release();
+            synchronized (this) {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
+        }
         simpleExoPlayer = new SimpleExoPlayer.Builder(this.getContext()).build();
         // Setting play-when-ready before prepare makes playback begin as soon as enough is
         // buffered. Pages not told to start stay paused until playAudio is called.
@@ -157,7 +166,8 @@ public class SessionAudioFragment extends Fragment {
                 simpleExoPlayer.seekTo(progress);
             }
         });
-        playerControlsView.setPlayImageButton(true);
+        // The button shows pause only on the page that starts its audio by itself.
+        playerControlsView.setPlayImageButton(shouldStartAudio);
 
         // Observe the audio file to update the progress text and bar
         setPeriodicTimeObserver();
@@ -191,10 +201,13 @@ public class SessionAudioFragment extends Fragment {
             simpleExoPlayer.release();
 
             // Stop time observer and set it to null so we can tell later on if it's running
-            progressTimer.cancel();
-            progressTimer.purge();
-            // The scheduled task checks for null and stops rescheduling itself.
-            progressTimer = null;
+            // Under the lock that setPeriodicTimeObserver holds, so no tick schedules on the
+            // cancelled timer. The scheduled task checks for null and stops rescheduling itself.
+            synchronized (this) {
+                progressTimer.cancel();
+                progressTimer.purge();
+                progressTimer = null;
+            }
         } catch (Exception e) {
 
         }
@@ -231,7 +244,7 @@ public class SessionAudioFragment extends Fragment {
         }
     }
 
-    private void setPeriodicTimeObserver() {
+    private synchronized void setPeriodicTimeObserver() {
         // Each tick is a one-shot task that schedules the next one 250 ms later. The chain ends
         // once progressTimer is null.
         if (progressTimer == null) return;
@@ -239,8 +252,10 @@ public class SessionAudioFragment extends Fragment {
         progressTimer.schedule(new TimerTask() {
             public void run() {
                 // Called every 250 ms
-                if (progressTimer != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // The fragment may be detached by the time a tick runs.
+                FragmentActivity activity = getActivity();
+                if (progressTimer != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (simpleExoPlayer != null) {
@@ -259,11 +274,13 @@ public class SessionAudioFragment extends Fragment {
 
     public void playAudio() {
         // Play-when-ready keeps the current position, so play and pause resume where playback left
-        // off.
+        // off. The button follows, also when a page swipe plays or pauses the audio.
         simpleExoPlayer.setPlayWhenReady(true);
+        playerControlsView.setPlayImageButton(true);
     }
 
     public void pauseAudio() {
         simpleExoPlayer.setPlayWhenReady(false);
+        playerControlsView.setPlayImageButton(false);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.android.exoplayer2.MediaItem;
@@ -94,6 +95,15 @@ public class SessionVideoFragment extends Fragment {
 
         descriptionTextView.setText(courseSession.description);
 
+        // A view made again for this fragment (pager or back stack) first lets go of the last
+        // view's player and timer.
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.release();
+            synchronized (this) {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
+        }
         simpleExoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
         // Playback starts as soon as media is prepared. No media is set until openVideo.
         simpleExoPlayer.setPlayWhenReady(true);
@@ -162,9 +172,13 @@ public class SessionVideoFragment extends Fragment {
             simpleExoPlayer.stop(true);
             simpleExoPlayer.release();
 
-            progressTimer.cancel();
-            progressTimer.purge();
-            progressTimer = null;
+            // Under the lock that setPeriodicTimeObserver holds, so no tick schedules on the
+            // cancelled timer.
+            synchronized (this) {
+                progressTimer.cancel();
+                progressTimer.purge();
+                progressTimer = null;
+            }
         } catch (Exception e) {
         }
     }
@@ -196,7 +210,7 @@ public class SessionVideoFragment extends Fragment {
      * Schedules a one-shot task after 250 ms that reschedules itself. The controls therefore
      * update about four times a second until progressTimer is null.
      */
-    private void setPeriodicTimeObserver() {
+    private synchronized void setPeriodicTimeObserver() {
         if (progressTimer == null) {
             return;
         }
@@ -204,8 +218,10 @@ public class SessionVideoFragment extends Fragment {
         progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (progressTimer != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // The fragment may be detached by the time a tick runs.
+                FragmentActivity activity = getActivity();
+                if (progressTimer != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (simpleExoPlayer != null) {
