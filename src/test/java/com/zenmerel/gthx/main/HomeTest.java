@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -201,6 +202,22 @@ public class HomeTest {
         main.onActivityResult(MainActivity.ACTIVITY_RESULT_FIRST_RUN, Activity.RESULT_OK, shadowOf(firstRun).getResultIntent());
         assertTrue(TestApp.nextStarted().getBooleanExtra(JourneyHistoryActivity.PARAM_IS_PUBLIC, false));
         TestApp.waitFor(() -> { synchronized (server) { return server.users.get(id("bea")).goals.contains("GOAL_OPEN_PUBLIC_JOURNAL_EVENT"); } });
+    }
+
+    @Test
+    public void firstRunIntroOpensItsDayOrSaysItCannotLoad() throws Exception {
+        TestApp.signUp(server, "bea", "secret123");
+        Intent start = new Intent(app, FirstRunActivity.class).putExtra(FirstRunActivity.PARAM_BUTTON_MESSAGE, "Continue Day 3");
+        FirstRunActivity firstRun = (FirstRunActivity) TestApp.start(new Intent(start).putExtra(FirstRunActivity.PARAM_DAY, 3));
+        TestApp.waitFor(() -> firstRun.findViewById(R.id.dayTextView) != null);
+        firstRun.findViewById(R.id.dayTextView).performClick();
+        assertEquals(3, page(firstRun));
+
+        // Offline: the goals cannot load, so the screen says so and closes instead of staying blank.
+        System.setProperty("gthx.server", "http://127.0.0.1:1");
+        FirstRunActivity offline = (FirstRunActivity) TestApp.start(new Intent(start).putExtra(FirstRunActivity.PARAM_DAY, 1));
+        TestApp.waitFor(offline::isFinishing);
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     private Fragment tip(MainActivity main) {

@@ -219,6 +219,8 @@ public class HomeFragment extends Fragment {
                 try {
                     simpleExoPlayer.stop(true);
                     simpleExoPlayer.release();
+                    // A welcome block shown again builds a new player on play.
+                    simpleExoPlayer = null;
                 } catch (Exception e) {
                     // safe
                 }

@@ -194,9 +194,11 @@ public class HomeProgrammedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         programmedClickViewHolder.subTitleTextView.setVisibility(View.GONE);
       }
 
-      // displayText is only written when present, and its visibility is never changed.
+      // A null displayText shows the layout's own text, so a recycled row drops the last item's.
       if (courseItem.displayText != null) {
         programmedClickViewHolder.displayTextView.setText(courseItem.displayText);
+      } else {
+        programmedClickViewHolder.displayTextView.setText(R.string.home_programmed_open);
       }
 
       if (ProfileManager.INSTANCE.isTrialOrSubscribed()) {

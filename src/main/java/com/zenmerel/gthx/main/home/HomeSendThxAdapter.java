@@ -59,6 +59,8 @@ public class HomeSendThxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       sendThxViewHolder.profileImageView.setImageUrl(friend.profileImage, imageLoader);
     } else {
       sendThxViewHolder.profileImageView.setDefaultImageResId(R.drawable.icon_profile);
+      // Drops a recycled row's last photo, so the default icon shows.
+      sendThxViewHolder.profileImageView.setImageUrl(null, imageLoader);
     }
 
     // name must be non-null. It is upper-cased with the device's default locale.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -92,6 +93,10 @@ public class FirstRunActivity extends FragmentActivity {
             }
             @Override
             public void failed(ApiError apiError, VolleyError volleyError) {
+                // With no goals there are no pages: say so and go back, where the button tries
+                // again.
+                Toast.makeText(FirstRunActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }
@@ -109,11 +114,11 @@ public class FirstRunActivity extends FragmentActivity {
         firstRunInitialFragment.setFirstRunInitialListener(new FirstRunInitialFragment.FirstRunInitialListener() {
             @Override
             public void firstRunInitialOnClick() {
-                // Day 0 and any day from 3 up open page 1. Days 1 and 2 open their own page, e.g.
-                // currentDay 2 opens Day 2.
+                // Day 0 and any day above 3 open page 1. Days 1 to 3 open their own page, e.g.
+                // currentDay 3 opens Day 3.
                 if (currentDay == 0) {
                     viewPager.setCurrentItem(1, true);
-                }else if (currentDay < 3) {
+                }else if (currentDay <= 3) {
                     viewPager.setCurrentItem(currentDay, true);
                 }else {
                     viewPager.setCurrentItem(1, true);
