@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.zenmerel.gthx.main.journal.JournalFragment;
 import com.zenmerel.gthx.managers.SharedPreferencesManager;
 import com.zenmerel.gthx.stubserver.StubServer;
 import com.zenmerel.gthx.subscription.SubscriptionUpsellActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +110,27 @@ public class JournalTest {
         assertEquals(SubscriptionUpsellActivity.class.getName(), started());
         main.findViewById(R.id.sendThxButton).performClick();
         assertEquals(SubscriptionUpsellActivity.class.getName(), started());
+    }
+
+    @Test
+    public void journalTourShowsThePublicJournalFromWhereverTheListIs() throws Exception {
+        Journeys.click(server, "ann", "ben", "image", "k/a.jpg", "", false, 0);
+        Journeys.click(server, "ann", "ann", "image", "k/w.jpg", "", true, 500);
+        Journeys.click(server, "cy", "ben", "image", "k/c.jpg", "", false, 1000);
+        TestApp.trial(server, "ben", true);
+        openJournal(4);
+        SharedPreferencesManager.INSTANCE.getEditor().putBoolean("FIRST_RUN_JOURNAL", true).commit();
+        main.findViewById(R.id.menuJournalImageButton).performClick();
+        // The user has moved one card along when the tour's second tip shows the public journal.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollBy(list.getChildAt(0).getWidth() + (int) (10 * list.getResources().getDisplayMetrics().density), 0);
+        main.getSupportFragmentManager().findFragmentById(R.id.rootLayout).getView().findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View shown = null; // the card across the middle of the list
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getLeft() < list.getWidth() / 2 && list.getChildAt(i).getRight() > list.getWidth() / 2) shown = list.getChildAt(i);
+        }
+        assertEquals("PUBLIC JOURNAL", ((TextView) shown.findViewById(R.id.nameTextView)).getText().toString());
     }
 
     @Test

@@ -105,6 +105,8 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // have we already created this click?
         if (modularFeedItem.isLeader) {
             journalViewHolder.creatorImageView.setVisibility(View.GONE);
+            // A recycled holder's overlay would still start the last item's journey.
+            journalViewHolder.creatorOverlayButton.setOnClickListener(null);
         } else {
             journalViewHolder.creatorImageView.setVisibility(View.VISIBLE);
             journalViewHolder.creatorOverlayButton.setOnClickListener(new View.OnClickListener() {

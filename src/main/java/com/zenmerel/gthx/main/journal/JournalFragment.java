@@ -174,10 +174,10 @@ public class JournalFragment extends Fragment {
     }
 
     private void setJournalAdapter() {
-        // If the response had no clicks, the exception is swallowed and the adapter keeps its old
-        // items.
+        // A response with no clicks empties the list, so the adapter never shows items that
+        // apiJourney no longer holds.
         try {
-            journalAdapter.setModularFeedItems(apiJourney.clicks.items);
+            journalAdapter.setModularFeedItems(apiJourney.clicks != null ? apiJourney.clicks.items : null);
             journalAdapter.notifyDataSetChanged();
         } catch(Exception e) {
 
@@ -200,7 +200,7 @@ public class JournalFragment extends Fragment {
         int position = 0;
         try {
             // The first name containing "public journal" wins. With no match, position stays 0 and
-            // the scroll is 0.
+            // the list goes back to its start.
             for (int i = 0; i < apiJourney.clicks.items.length; i++) {
                 if (apiJourney.clicks.items[i].fromUserName.toLowerCase().contains(("public journal"))) {
                     position = i;
@@ -209,10 +209,10 @@ public class JournalFragment extends Fragment {
             }
 
             // Each card is taken as its width plus a 10dp gap. For example, a 300px card with
-            // one_dp = 3px gives 330px per card, so position 2 scrolls 660px. scrollBy is relative
-            // to the current offset.
+            // one_dp = 3px gives 330px per card, so position 2 lies 660px from the start. scrollBy
+            // is relative, so the list's current offset is taken off.
             int width = (int) ((journalAdapter.getViewHolderWidth() + (getContext().getResources().getDimension(R.dimen.one_dp) * 10.0f)) * position);
-            recyclerView.scrollBy(width, 0);
+            recyclerView.scrollBy(width - recyclerView.computeHorizontalScrollOffset(), 0);
         } catch(Exception e) {
 
         }
