@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -137,7 +138,7 @@ public class FeedItemCommentsActivity extends FragmentActivity {
 
             @Override
             public void failed(ApiError apiError, VolleyError volleyError) {
-
+                Toast.makeText(FeedItemCommentsActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -48,6 +48,8 @@ public class JourneyMediaView extends FrameLayout {
 	private boolean shouldPlay;
 	private boolean shouldHidePicture;
     private ModularFeedItem modularFeedItem;
+	// The listener of the item shown, replaced with the item so that listeners do not pile up.
+	private Player.EventListener mediaListener;
 
     public JourneyMediaView(Context context) {
         super(context);
@@ -203,7 +205,8 @@ public class JourneyMediaView extends FrameLayout {
 		simpleExoPlayer.prepare();
 		simpleExoPlayer.setPlayWhenReady(true);
 		simpleExoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
-		simpleExoPlayer.addListener(new Player.EventListener() {
+		if (mediaListener != null) simpleExoPlayer.removeListener(mediaListener);
+		simpleExoPlayer.addListener(mediaListener = new Player.EventListener() {
 			@Override
 			public void onIsPlayingChanged(boolean isPlaying) {
 				if (isPlaying){
@@ -289,7 +292,8 @@ public class JourneyMediaView extends FrameLayout {
 		simpleExoPlayer.setMediaItem(mediaItem);
 		simpleExoPlayer.prepare();
 		simpleExoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
-		simpleExoPlayer.addListener(new Player.EventListener() {
+		if (mediaListener != null) simpleExoPlayer.removeListener(mediaListener);
+		simpleExoPlayer.addListener(mediaListener = new Player.EventListener() {
 			@Override
 			public void onIsPlayingChanged(boolean isPlaying) {
 				if (isPlaying){
