@@ -217,10 +217,7 @@ public class CreatorTest {
         share.findViewById(R.id.addLocationImageButton).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked(a));
         grant(a, 1337, Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7129);
-        here.setLongitude(-74.0058);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        fix();
         RecyclerView places = picker.findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> places.getAdapter().getItemCount() == 2);
         ((EditText) picker.findViewById(R.id.searchEditText)).setText("bakery");
@@ -240,6 +237,14 @@ public class CreatorTest {
         touch(place, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2);
         assertEquals(views + 2, box.getChildCount());
         assertEquals(View.GONE, bin.getVisibility());
+    }
+
+    /** The GPS reports a fix, near the stand-in's seed places. */
+    private void fix() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7129);
+        here.setLongitude(-74.0058);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     @Test
@@ -273,10 +278,7 @@ public class CreatorTest {
         View picker = a.findViewById(R.id.creatorLocationPickerView);
         a.findViewById(R.id.addLocationImageButton).performClick();
         picker.findViewById(R.id.locationImageButton).performClick(); // asks for the place again
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7129);
-        here.setLongitude(-74.0058);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        fix();
         RecyclerView places = picker.findViewById(R.id.recyclerView);
         TestApp.waitFor(() -> places.getAdapter().getItemCount() == 2);
         assertEquals(1, asked.stream().filter(u -> u.contains("nearbysearch")).count());
