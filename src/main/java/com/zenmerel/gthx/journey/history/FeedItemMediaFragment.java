@@ -47,7 +47,7 @@ public class FeedItemMediaFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void setFeedsetFeedItemMediaListenerItemMediaListener(FeedItemMediaListener feedItemMediaListener) {
+    public void setFeedItemMediaListener(FeedItemMediaListener feedItemMediaListener) {
         this.feedItemMediaListener = feedItemMediaListener;
     }
 

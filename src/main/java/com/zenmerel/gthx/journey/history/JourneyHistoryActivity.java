@@ -157,7 +157,7 @@ public class JourneyHistoryActivity extends FragmentActivity {
                 new FeedItemMediaFragment(),
                 new FeedItemMediaFragment()};
         // The items may arrive before the centre page's view exists; it is rendered once it does.
-        this.feedItemMediaFragments[1].setFeedsetFeedItemMediaListenerItemMediaListener(new FeedItemMediaFragment.FeedItemMediaListener() {
+        this.feedItemMediaFragments[1].setFeedItemMediaListener(new FeedItemMediaFragment.FeedItemMediaListener() {
             @Override
             public void onCreated() {
                 updateFragment();
