@@ -203,7 +203,7 @@ public class JourneyReplyTextActivity extends FragmentActivity {
                                         }
 
                                         @Override
-                                        public void failed(ApiError error, VolleyError error2) {
+                                        public void failed(ApiError error, VolleyError volleyError) {
                                             // The screen closes whether or not the click was
                                             // recorded; only success shows the toast.
                                             finish();

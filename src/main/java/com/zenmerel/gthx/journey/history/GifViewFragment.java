@@ -186,7 +186,7 @@ public class GifViewFragment extends Fragment {
             }
 
             @Override
-            public void failed(ApiError error, VolleyError error2) {
+            public void failed(ApiError error, VolleyError volleyError) {
                 isMakingApiCall = false;
                 if (!query.equals(editTextView.getText().toString())) {
                     getGifs();
