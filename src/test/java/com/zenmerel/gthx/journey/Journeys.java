@@ -30,7 +30,6 @@ final class Journeys {
         synchronized (server) { return server.users.values().stream().filter(u -> u.username.equals(username)).findFirst().get().id; }
     }
 
-    /** Signs in again, as the sign-in screen does: the app reads trial/subscribed from the answer. */
     /** A thanks as the server stores a sent click; the media is a key in the bucket. */
     static String click(StubServer server, String from, String to, String display, String key, String transcript, boolean world, long age) {
         StubServer.Click c = new StubServer.Click();
