@@ -66,7 +66,7 @@ public class AppVersionView extends AppCompatTextView {
 
         setTextColor(ContextCompat.getColor(getContext(), R.color.colorGray));
         // Runs after the attribute typeface, so this fixed typeface always replaces it.
-        setTypeface(FontsManager.getInstance(context).getTypeface(403));
+        setTypeface(FontsManager.getInstance(context).getTypeface(FontsManager.FONT_PROXIMA_NOVA_REGULAR));
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         updateVersion();
 

@@ -390,7 +390,7 @@ public class DiscoverDetailActivity extends FragmentActivity {
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                             //Player ready
-                            if(playbackState == 3) {
+                            if(playbackState == Player.STATE_READY) {
 
                                 //Skip forward one ms
                                 simpleExoPlayer.seekTo(1);

@@ -725,7 +725,7 @@ public class HomeFragment extends Fragment {
         // requested with code 3001. No share happens on this call.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ((MainActivity) getActivity()).setShareFriendPosition(position);
-            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3001);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, MainActivity.REQUEST_SHARE_HOME);
         } else {
             if (homeDTO.share == null) {
                 return;

@@ -39,6 +39,7 @@ import com.bumptech.glide.Glide;
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.creator.CreatorActivity;
 import com.zenmerel.gthx.creator.MultiTouchListener;
+import com.zenmerel.gthx.main.MainActivity;
 import com.zenmerel.gthx.managers.AnalyticsManager;
 import com.zenmerel.gthx.managers.ContentManager;
 import com.zenmerel.gthx.managers.ProfileManager;
@@ -264,7 +265,7 @@ public class MomentFragment extends Fragment {
             public void onClick(View v) {
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.REQUEST_EXTERNAL_STORAGE_PERMISSION_MOMENT);
                 }
             }
         });
@@ -454,7 +455,7 @@ public class MomentFragment extends Fragment {
         // Without permission this press sets no image. The result for request code 1003 arrives at
         // the host activity, which can call removePermissionLayer.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.REQUEST_EXTERNAL_STORAGE_PERMISSION_MOMENT);
         } else {
             // The DATA column holds file paths; they are opened as plain files through
             // Uri.fromFile.
@@ -501,7 +502,7 @@ public class MomentFragment extends Fragment {
         // When write access is missing, nothing is saved; after granting, the user has to tap
         // again. The result carries request code 1004.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQUEST_CODE_WRITE_PERMISSION_MOMENT);
         } else {
 
             // The preview must be laid out first, because createBitmap rejects a zero width or
@@ -553,7 +554,7 @@ public class MomentFragment extends Fragment {
 
                 // Started from the activity, the result with code 1006 goes to the activity's
                 // onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(intent, 1006);
+                getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_MOMENT);
 
                 AnalyticsManager.INSTANCE.logEvent("CREATE_POST_EVENT", new String[][]{{"from", "candle"}});
             }
