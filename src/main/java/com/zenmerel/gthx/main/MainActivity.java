@@ -238,9 +238,9 @@ public class MainActivity extends FragmentActivity {
             }
 
             @Override
-            public void startFirstRunActivity(int goal, String message) {
+            public void startFirstRunActivity(int day, String message) {
                 Intent intent = new Intent();
-                intent.putExtra("PARAM_DAY", goal);
+                intent.putExtra("PARAM_DAY", day);
                 intent.putExtra("PARAM_BUTTON_MESSAGE", message);
                 intent.setClass(MainActivity.this, FirstRunActivity.class);
                 startActivityForResult(intent, ACTIVITY_RESULT_FIRST_RUN);

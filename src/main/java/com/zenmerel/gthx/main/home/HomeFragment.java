@@ -450,16 +450,16 @@ public class HomeFragment extends Fragment {
         quickThxQuoteTextView.setVisibility(View.GONE);
         quickThxButton.setVisibility(View.VISIBLE);
 
-        String countStr;
+        String countFormat;
         // Pads the count to at least two digits, or three once it has three digits. For example 5
         // becomes "05", 42 stays "42" and 123 stays "123". Longer numbers are not cut, so 1234
         // shows as "1234".
         if (("" + homeDTO.quickthx.count).length() >= 3) {
-            countStr = "%03d";
+            countFormat = "%03d";
         } else {
-            countStr = "%02d";
+            countFormat = "%02d";
         }
-        quickThanksCountTextView.setText(String.format(countStr, homeDTO.quickthx.count));
+        quickThanksCountTextView.setText(String.format(countFormat, homeDTO.quickthx.count));
         // Only counts 0 to 7 have their own flower image. Any higher or negative count shows the
         // last image.
         switch (homeDTO.quickthx.count) {

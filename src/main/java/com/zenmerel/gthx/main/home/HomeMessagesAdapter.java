@@ -123,8 +123,8 @@ public class HomeMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Converts 10 dp to pixels with the system density. At density 2.0 this gives 20
                 // px of padding on the left and right.
-                int topSpacer = (int) (10 * Resources.getSystem().getDisplayMetrics().density);
-                viewHolder.recyclerView.setPadding(topSpacer, 0, topSpacer, 0);
+                int sideSpacer = (int) (10 * Resources.getSystem().getDisplayMetrics().density);
+                viewHolder.recyclerView.setPadding(sideSpacer, 0, sideSpacer, 0);
 
                 viewHolder.titleTextView.setVisibility(View.VISIBLE);
                 viewHolder.subtitleTextView.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class FirstRunActivity extends FragmentActivity {
 
         ContentManager.INSTANCE.listFirstRunGoals(new ApiManager.ApiListener() {
             @Override
-            public void success(JSONObject data, JSONArray success) {
+            public void success(JSONObject data, JSONArray array) {
                 // setFragments reads the day flags from firstRunGoals, so it must run after this
                 // assignment.
                 firstRunGoals = new Gson().fromJson(data.toString(),FirstRunGoals.class);

@@ -239,10 +239,10 @@ public class FirstRunDayFragment extends Fragment {
 
     /**
      * dayOnClick gets a day from 1 to 3, matching a page index. dayGoalClick gets the goal number
-     * 1 or 2 in its day parameter.
+     * 1 or 2.
      */
     public interface FirstRunDayListener {
         public void dayOnClick(int day);
-        public void dayGoalClick(int day);
+        public void dayGoalClick(int goal);
     }
 }
