@@ -36,19 +36,19 @@ public class HomeShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new AdViewHolder(LayoutInflater.from(context).inflate(R.layout.home_share_view_holder, parent, false));
+    return new ShareViewHolder(LayoutInflater.from(context).inflate(R.layout.home_share_view_holder, parent, false));
   }
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-    AdViewHolder adViewHolder = (AdViewHolder) holder;
+    ShareViewHolder shareViewHolder = (ShareViewHolder) holder;
 
     // Each share must have at least one item; any later items are not shown.
     CourseItem courseItem = shares[position].items[0];
 
-    Glide.with(context).load(courseItem.backgroundImageUrl).into(adViewHolder.imageView);
+    Glide.with(context).load(courseItem.backgroundImageUrl).into(shareViewHolder.imageView);
 
-    adViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
+    shareViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (homeShareListener != null) {
@@ -66,10 +66,10 @@ public class HomeShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   /**
    * Inflated from home_share_view_holder, the same layout as the programmed share rows.
    */
-  protected class AdViewHolder extends RecyclerView.ViewHolder {
+  protected class ShareViewHolder extends RecyclerView.ViewHolder {
     public ImageView imageView;
 
-    public AdViewHolder(View itemView) {
+    public ShareViewHolder(View itemView) {
       super(itemView);
 
       this.imageView = itemView.findViewById(R.id.imageView);
