@@ -175,10 +175,10 @@ public class DiscoverFragment extends Fragment {
         discoverItemsAdapter.setDiscoverItemListener(new DiscoverItemsAdapter.DiscoverItemListener() {
             @Override
             public void itemOnClick(int i) {
-                DiscoverFeedItem temp = discoverDTO.items[i];
+                DiscoverFeedItem feedItem = discoverDTO.items[i];
 
                 AnalyticsManager.INSTANCE.logEvent("VIEW_COURSE_EVENT", new String[][]{
-                        {"course_id", temp.objectId},
+                        {"course_id", feedItem.objectId},
                         {"index", "" + i},
                         {"from", "discover"},
                         {"tag_name", (selectedTag != null) ? selectedTag : "all"}
@@ -188,12 +188,12 @@ public class DiscoverFragment extends Fragment {
                 // The checks run in order: a course item, then an item whose extra points to a
                 // course, then an ad, which opens a leader. Anything else starts the detail screen
                 // with no id extra.
-                if(temp.objectType.equalsIgnoreCase("COURSE")){
-                    intent.putExtra("PARAM_COURSE_ID", temp.objectId);
-                } else if(temp.extra.type != null && temp.extra.type.equalsIgnoreCase("COURSE")){
-                    intent.putExtra("PARAM_COURSE_ID", temp.extra.id);
-                } else if(temp.objectType.equalsIgnoreCase("AD")){
-                    intent.putExtra("PARAM_LEADER_ID", temp.extra.object.id);
+                if(feedItem.objectType.equalsIgnoreCase("COURSE")){
+                    intent.putExtra("PARAM_COURSE_ID", feedItem.objectId);
+                } else if(feedItem.extra.type != null && feedItem.extra.type.equalsIgnoreCase("COURSE")){
+                    intent.putExtra("PARAM_COURSE_ID", feedItem.extra.id);
+                } else if(feedItem.objectType.equalsIgnoreCase("AD")){
+                    intent.putExtra("PARAM_LEADER_ID", feedItem.extra.object.id);
                 }
 
                 intent.setClass(getActivity(), DiscoverDetailActivity.class);

@@ -54,13 +54,13 @@ public class DiscoverItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
 
-        DiscoverFeedItem temp = discoverDTO.items[i];
-        if(temp.objectType.equals("ad")){
+        DiscoverFeedItem feedItem = discoverDTO.items[i];
+        if(feedItem.objectType.equals("ad")){
 
             ItemAdViewHolder itemAdViewHolder = (ItemAdViewHolder) viewHolder;
             // Ad tiles load through Volley's ImageLoader into a NetworkImageView; other tiles use
             // Glide.
-            itemAdViewHolder.networkImageView.setImageUrl(temp.tileImageUrl, imageLoader);
+            itemAdViewHolder.networkImageView.setImageUrl(feedItem.tileImageUrl, imageLoader);
             itemAdViewHolder.networkImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -78,14 +78,14 @@ public class DiscoverItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(ProfileManager.INSTANCE.isTrialOrSubscribed()){
             itemViewHolder.lockImageView.setVisibility(View.GONE);
         }else{
-            if(temp.extra.isFree){
+            if(feedItem.extra.isFree){
                 itemViewHolder.lockImageView.setVisibility(View.GONE);
             }else{
                 itemViewHolder.lockImageView.setVisibility(View.VISIBLE);
             }
         }
 
-        Glide.with(context).load(temp.tileImageUrl).into(itemViewHolder.imageView);
+        Glide.with(context).load(feedItem.tileImageUrl).into(itemViewHolder.imageView);
         itemViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,12 +40,12 @@ public class DiscoverTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
 
         TagViewHolder tagViewHolder = (TagViewHolder) viewHolder;
-        final DiscoverTags temp = discoverDTO.tags[i];
+        final DiscoverTags tag = discoverDTO.tags[i];
 
         // Every holder is first given the selected style and then switched to the unselected one,
         // so a recycled view never keeps the previous tag's colors. Only the position equal to
         // selectedTag keeps the white background.
-        tagViewHolder.textView.setText(temp.name);
+        tagViewHolder.textView.setText(tag.name);
         tagViewHolder.textView.setTextColor(Color.parseColor("#511B5B"));
         tagViewHolder.textView.setBackgroundResource(R.drawable.rounded_rectangle_white);
         if(selectedTag != i){
