@@ -164,7 +164,7 @@ public class JourneyMoreButton extends AppCompatImageButton {
         optionsList.add(OPTION_CANCEL);
 
         // The array fixes the display order, so a tapped position maps straight back to its label.
-        final String[] optionsFinal = optionsList.toArray(optionsList.toArray(new String[optionsList.size()]));
+        final String[] optionsFinal = optionsList.toArray(new String[optionsList.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setItems(optionsFinal, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int position) {

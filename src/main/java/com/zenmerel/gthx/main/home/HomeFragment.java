@@ -288,8 +288,7 @@ public class HomeFragment extends Fragment {
                     if (homeListener != null) {
                         homeListener.startFirstRunActivity(homeDTO.firstRunGoals.day, homeDTO.firstRunGoals.buttonText);
                         if (homeDTO.firstRunGoals.day >= 1 && homeDTO.firstRunGoals.day <= 3) {
-                            String eventName = "day";
-                            ContentManager.INSTANCE.addEvent("first_run", eventName, "" + homeDTO.firstRunGoals.day, null);
+                            ContentManager.INSTANCE.addEvent("first_run", "day", "" + homeDTO.firstRunGoals.day, null);
                         }
                     }
                 } else {

@@ -50,10 +50,9 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder rawHolder, int position) {
-        // Bind-time position, copied so the anonymous listeners below can use it. The fragment
+    public void onBindViewHolder(final RecyclerView.ViewHolder rawHolder, final int position) {
+        // Bind-time position, final so the anonymous listeners below can use it. The fragment
         // uses it to index the item array it handed to this adapter.
-        final int position_ = position;
         final ModularFeedItem modularFeedItem = modularFeedItems[position];
         final JournalViewHolder journalViewHolder = (JournalViewHolder) rawHolder;
 
@@ -63,7 +62,7 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View view) {
                 if (journalAdapterListener != null) {
-                    journalAdapterListener.journeyHistoryOnClick(position_);
+                    journalAdapterListener.journeyHistoryOnClick(position);
                 }
             }
         });
@@ -126,7 +125,7 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void view() {
                 if (journalAdapterListener != null) {
-                    journalAdapterListener.journeyHistoryOnClick(position_);
+                    journalAdapterListener.journeyHistoryOnClick(position);
                 }
             }
 
@@ -218,7 +217,7 @@ public class JournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // 0.
             if (showToolTipNumber == 1 &&
                     modularFeedItem.fromUserName.toLowerCase().contains(("public journal"))) {
-                if (position_ != 0) {
+                if (position != 0) {
                     journalViewHolder.tip2BubbleLayout.setVisibility(View.VISIBLE);
                 }
             }
