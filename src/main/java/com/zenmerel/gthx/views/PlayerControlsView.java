@@ -114,8 +114,8 @@ public class PlayerControlsView extends FrameLayout {
     {
         seekBar.setMax(duration);
         seekBar.setProgress(milliseconds);
-        currentTimeTextView.setText("" + parseSecondsToHoursMinutesSeconds(milliseconds));
-        durationTextView.setText("" + parseSecondsToHoursMinutesSeconds(duration));
+        currentTimeTextView.setText("" + parseMillisecondsToHoursMinutesSeconds(milliseconds));
+        durationTextView.setText("" + parseMillisecondsToHoursMinutesSeconds(duration));
     }
 
     public void setPlayImageButton(boolean showPause)
@@ -129,7 +129,7 @@ public class PlayerControlsView extends FrameLayout {
      * upper limit. For example, 3,725,000 gives "1:02:05", 65,000 gives "1:05" and 5,000 gives
      * "0:05".
      */
-    static public String parseSecondsToHoursMinutesSeconds(int milliseconds)
+    static public String parseMillisecondsToHoursMinutesSeconds(int milliseconds)
     {
         int totalSeconds = milliseconds / 1000;
 
