@@ -288,8 +288,7 @@ public class HomeFragment extends Fragment {
                     if (homeListener != null) {
                         homeListener.startFirstRunActivity(homeDTO.firstRunGoals.day, homeDTO.firstRunGoals.buttonText);
                         if (homeDTO.firstRunGoals.day >= 1 && homeDTO.firstRunGoals.day <= 3) {
-                            String eventName = "day";
-                            ContentManager.INSTANCE.addEvent("first_run", eventName, "" + homeDTO.firstRunGoals.day, null);
+                            ContentManager.INSTANCE.addEvent("first_run", "day", "" + homeDTO.firstRunGoals.day, null);
                         }
                     }
                 } else {
@@ -450,16 +449,16 @@ public class HomeFragment extends Fragment {
         quickThxQuoteTextView.setVisibility(View.GONE);
         quickThxButton.setVisibility(View.VISIBLE);
 
-        String countStr;
+        String countFormat;
         // Pads the count to at least two digits, or three once it has three digits. For example 5
         // becomes "05", 42 stays "42" and 123 stays "123". Longer numbers are not cut, so 1234
         // shows as "1234".
         if (("" + homeDTO.quickthx.count).length() >= 3) {
-            countStr = "%03d";
+            countFormat = "%03d";
         } else {
-            countStr = "%02d";
+            countFormat = "%02d";
         }
-        quickThanksCountTextView.setText(String.format(countStr, homeDTO.quickthx.count));
+        quickThanksCountTextView.setText(String.format(countFormat, homeDTO.quickthx.count));
         // Only counts 0 to 7 have their own flower image. Any higher or negative count shows the
         // last image.
         switch (homeDTO.quickthx.count) {
@@ -725,7 +724,7 @@ public class HomeFragment extends Fragment {
         // requested with code 3001. No share happens on this call.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ((MainActivity) getActivity()).setShareFriendPosition(position);
-            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3001);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, MainActivity.REQUEST_SHARE_HOME);
         } else {
             if (homeDTO.share == null) {
                 return;
