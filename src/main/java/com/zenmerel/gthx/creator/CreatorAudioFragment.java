@@ -95,12 +95,11 @@ public class CreatorAudioFragment extends CreatorBaseFragment {
                 // getMaxAmplitude returns the peak since the previous call, so each tick sees the
                 // last ~50 ms.
                 int maxAmplitude = mediaRecorder.getMaxAmplitude();
-                int amplitude = ((int) (maxAmplitude > 30000 ? 30000 : maxAmplitude));
-                double num = (double) amplitude / 30000.0d;
-                amplitude = (int) (num * 128.0);
+                int amplitude = maxAmplitude > 30000 ? 30000 : maxAmplitude;
+                amplitude = (int) (amplitude / 30000.0d * 128.0);
                 byte[] waveform = new byte[256];
                 for (int i = 0; i < waveform.length; i++) {
-                    waveform[i] = (byte) (amplitude * Math.sin(0.06283185307179587d * i) + amplitude);
+                    waveform[i] = (byte) (amplitude * Math.sin(2 * Math.PI / 100 * i) + amplitude);
                 }
 
                 waveformView.setWaveform(waveform);
