@@ -1105,7 +1105,7 @@ public class CreatorActivity extends FragmentActivity {
                     Log.d("FFMPEG-TIGER", "execute - " + returnCode);
                     // mobile-ffmpeg returns 0 for success and 255 for a cancelled run. Any other
                     // value is a failure, and only logging follows.
-                    if (returnCode == 0) {
+                    if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("mobile-ffmpeg", "Async command execution completed successfully.");
                         if(isSend){
                             showUploadingProgress(100f, 100f, "Preparing for upload");
@@ -1113,7 +1113,7 @@ public class CreatorActivity extends FragmentActivity {
                         } else {
                             showUploadingProgress(100f, 100f, "Preparing for upload");
                         }
-                    } else if (returnCode == 255) {
+                    } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                         Log.i("mobile-ffmpeg", "Async command execution cancelled by user.");
                     } else {
                         Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode));
