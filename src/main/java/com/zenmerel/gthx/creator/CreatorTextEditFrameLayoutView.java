@@ -297,13 +297,13 @@ public class CreatorTextEditFrameLayoutView extends FrameLayout {
             // Typefaces are compared by reference, so only the instances FontsManager returns for
             // keys 400, 600, 200 and 500 map to options 0 to 3. Any other typeface leaves the font
             // option unchanged.
-            if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(400)) {
+            if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_PROXIMA_NOVA_BOLD)) {
                 creatorTextOptionsView.setTextFont(0);
-            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(600)) {
+            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_GEORGIA_BOLD)) {
                 creatorTextOptionsView.setTextFont(1);
-            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(200)) {
+            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_PATTAYA_REGULAR)) {
                 creatorTextOptionsView.setTextFont(2);
-            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(500)) {
+            } else if (customTextView.getTypeface() == FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_SIX_CAPS)) {
                 creatorTextOptionsView.setTextFont(3);
             }
         }
@@ -321,7 +321,7 @@ public class CreatorTextEditFrameLayoutView extends FrameLayout {
         tapToTypeCustomEditText.setText("");
         tapToTypeCustomEditText.setHintTextColor(Color.WHITE);
         tapToTypeCustomEditText.setBackgroundColor(Color.TRANSPARENT);
-        tapToTypeCustomEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(400));
+        tapToTypeCustomEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_PROXIMA_NOVA_BOLD));
         tapToTypeCustomEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         tapToTypeCustomEditText.setGravity(Gravity.LEFT);
         // The pixel dimension is truncated to int and then divided by the scaled density to get

@@ -114,7 +114,7 @@ public class CreatorTextFragment extends CreatorBaseFragment {
             yourThanksForEditText.setHint("Tap your thanks for...");
             yourThanksForEditText.setHintTextColor(Color.WHITE);
             yourThanksForEditText.setBackgroundColor(Color.TRANSPARENT);
-            yourThanksForEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(400));
+            yourThanksForEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_PROXIMA_NOVA_BOLD));
             yourThanksForEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             yourThanksForEditText.setGravity(Gravity.LEFT);
             yourThanksForEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().scaledDensity);
