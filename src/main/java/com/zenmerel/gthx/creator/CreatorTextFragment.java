@@ -88,13 +88,13 @@ public class CreatorTextFragment extends CreatorBaseFragment {
             }
 
             @Override
-            public void onDragging(View v, int isInTrashCan, int yPos) {
-                creatorTextListener.onDragging(v, isInTrashCan, yPos);
+            public void onDragging(View v, int xPos, int yPos) {
+                creatorTextListener.onDragging(v, xPos, yPos);
             }
 
             @Override
-            public void onDragStop(View v, int isInTrashCan, int yPos) {
-                creatorTextListener.onDragStop(v, isInTrashCan, yPos);
+            public void onDragStop(View v, int xPos, int yPos) {
+                creatorTextListener.onDragStop(v, xPos, yPos);
             }
         });
 
@@ -234,9 +234,9 @@ public class CreatorTextFragment extends CreatorBaseFragment {
     }
 
     public interface CreatorTextListener {
-        void onDragging(View view, int isInTrashCan, int yPos);
+        void onDragging(View view, int xPos, int yPos);
 
-        void onDragStop(View view, int isInTrashCan, int yPos);
+        void onDragStop(View view, int xPos, int yPos);
 
         void shouldShowTextEditView(CustomTextView customTextView);
 
