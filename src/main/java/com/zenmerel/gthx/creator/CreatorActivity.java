@@ -783,7 +783,7 @@ public class CreatorActivity extends FragmentActivity {
      * hidden. The argument only gates the one-time share tooltip, stored under its own preference
      * key apart from FIRST_RUN_CREATOR.
      */
-    private void nextButtonOnClick(boolean isTrashToolTipShowing){
+    private void nextButtonOnClick(boolean showShareToolTip){
         backImageButton.setImageResource(R.drawable.icon_close_x);
         creatorShareView.setVisibility(View.VISIBLE);
         bottomLinearLayout.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class CreatorActivity extends FragmentActivity {
         onDraggingStop(null, -1, -1);
 
         boolean isFirstRunCreator = SharedPreferencesManager.INSTANCE.getSharedPreferences().getBoolean("FIRST_RUN_CREATOR_SHARE", true);
-        if(isFirstRunCreator && isTrashToolTipShowing){
+        if(isFirstRunCreator && showShareToolTip){
             SharedPreferencesManager.INSTANCE.getEditor().putBoolean("FIRST_RUN_CREATOR_SHARE", false).commit();
             CreatorShareToolTipsFragment creatorShareToolTipsFragment = new CreatorShareToolTipsFragment();
             getSupportFragmentManager().beginTransaction().replace(toolTipFragmentHolder.getId(), creatorShareToolTipsFragment).commit();
