@@ -783,7 +783,7 @@ public class CreatorActivity extends FragmentActivity {
      * hidden. The argument only gates the one-time share tooltip, stored under its own preference
      * key apart from FIRST_RUN_CREATOR.
      */
-    private void nextButtonOnClick(boolean isTrashToolTipShowing){
+    private void nextButtonOnClick(boolean showShareToolTip){
         backImageButton.setImageResource(R.drawable.icon_close_x);
         creatorShareView.setVisibility(View.VISIBLE);
         bottomLinearLayout.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class CreatorActivity extends FragmentActivity {
         onDraggingStop(null, -1, -1);
 
         boolean isFirstRunCreator = SharedPreferencesManager.INSTANCE.getSharedPreferences().getBoolean("FIRST_RUN_CREATOR_SHARE", true);
-        if(isFirstRunCreator && isTrashToolTipShowing){
+        if(isFirstRunCreator && showShareToolTip){
             SharedPreferencesManager.INSTANCE.getEditor().putBoolean("FIRST_RUN_CREATOR_SHARE", false).commit();
             CreatorShareToolTipsFragment creatorShareToolTipsFragment = new CreatorShareToolTipsFragment();
             getSupportFragmentManager().beginTransaction().replace(toolTipFragmentHolder.getId(), creatorShareToolTipsFragment).commit();
@@ -1105,7 +1105,7 @@ public class CreatorActivity extends FragmentActivity {
                     Log.d("FFMPEG-TIGER", "execute - " + returnCode);
                     // mobile-ffmpeg returns 0 for success and 255 for a cancelled run. Any other
                     // value is a failure, and only logging follows.
-                    if (returnCode == 0) {
+                    if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("mobile-ffmpeg", "Async command execution completed successfully.");
                         if(isSend){
                             showUploadingProgress(100f, 100f, "Preparing for upload");
@@ -1113,7 +1113,7 @@ public class CreatorActivity extends FragmentActivity {
                         } else {
                             showUploadingProgress(100f, 100f, "Preparing for upload");
                         }
-                    } else if (returnCode == 255) {
+                    } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                         Log.i("mobile-ffmpeg", "Async command execution cancelled by user.");
                     } else {
                         Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode));

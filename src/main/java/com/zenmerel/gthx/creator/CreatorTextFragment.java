@@ -88,13 +88,13 @@ public class CreatorTextFragment extends CreatorBaseFragment {
             }
 
             @Override
-            public void onDragging(View v, int isInTrashCan, int yPos) {
-                creatorTextListener.onDragging(v, isInTrashCan, yPos);
+            public void onDragging(View v, int xPos, int yPos) {
+                creatorTextListener.onDragging(v, xPos, yPos);
             }
 
             @Override
-            public void onDragStop(View v, int isInTrashCan, int yPos) {
-                creatorTextListener.onDragStop(v, isInTrashCan, yPos);
+            public void onDragStop(View v, int xPos, int yPos) {
+                creatorTextListener.onDragStop(v, xPos, yPos);
             }
         });
 
@@ -114,7 +114,7 @@ public class CreatorTextFragment extends CreatorBaseFragment {
             yourThanksForEditText.setHint("Tap your thanks for...");
             yourThanksForEditText.setHintTextColor(Color.WHITE);
             yourThanksForEditText.setBackgroundColor(Color.TRANSPARENT);
-            yourThanksForEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(400));
+            yourThanksForEditText.setTypeface(FontsManager.getInstance(getContext()).getTypeface(FontsManager.FONT_PROXIMA_NOVA_BOLD));
             yourThanksForEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             yourThanksForEditText.setGravity(Gravity.LEFT);
             yourThanksForEditText.setTextSize((int) getResources().getDimension(R.dimen.twenty_four_sp) / getResources().getDisplayMetrics().scaledDensity);
@@ -234,9 +234,9 @@ public class CreatorTextFragment extends CreatorBaseFragment {
     }
 
     public interface CreatorTextListener {
-        void onDragging(View view, int isInTrashCan, int yPos);
+        void onDragging(View view, int xPos, int yPos);
 
-        void onDragStop(View view, int isInTrashCan, int yPos);
+        void onDragStop(View view, int xPos, int yPos);
 
         void shouldShowTextEditView(CustomTextView customTextView);
 
