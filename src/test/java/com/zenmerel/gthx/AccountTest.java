@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Issue 7: sign in, forgot password, intro, sign up, tutorial, log out (and 401), debug screen. */
+/** Sign in, forgot password, intro, sign up, tutorial, log out (and 401), debug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
