@@ -663,12 +663,12 @@ public enum ContentManager {
 
     }
 
-    public void getActivityDays(int highestClick, int lowestClick, final ApiManager.ApiListener apiListener){
+    public void getActivityDays(int month, int year, final ApiManager.ApiListener apiListener){
 
-        // The path puts lowestClick before highestClick, the reverse of the parameter order. For
-        // example, highestClick 50 and lowestClick 10 give CONTENT_ACTIVITY_DAYS + "10/50". Both
-        // numbers are appended as is, with no separator before the first.
-        String url = ApiManager.CONTENT_ACTIVITY_DAYS + lowestClick + "/" + highestClick;
+        // The path puts year before month, the reverse of the parameter order. For example, month
+        // 3 and year 2020 give CONTENT_ACTIVITY_DAYS + "2020/3". Both numbers are appended as is,
+        // with no separator before the first.
+        String url = ApiManager.CONTENT_ACTIVITY_DAYS + year + "/" + month;
 
         apiManager.makeAPICall(url, false, null, null,
                 Request.Method.GET, context, new ApiManager.ApiListener() {
