@@ -237,7 +237,7 @@ public class ProfileTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         grantAsked(Manifest.permission.CAMERA);
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(2001, capture.requestCode);
+        assertEquals(MainActivity.REQUEST_IMAGE_CAPTURE_PROFILE_SETTINGS, capture.requestCode);
         // The camera writes the photo where it was asked to, and answers OK.
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), "JPEG".getBytes());
@@ -254,7 +254,7 @@ public class ProfileTest {
         page.findViewById(R.id.replaceImageLayout).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(2002, pick.requestCode);
+        assertEquals(MainActivity.REQUEST_IMAGE_FROM_GALLERY_PROFILE_SETTINGS, pick.requestCode);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         byte[] picture = new URL(server.url() + "/files/me.png").openStream().readAllBytes();
         shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));

@@ -32,6 +32,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.zenmerel.gthx.R;
 import com.zenmerel.gthx.global.ViewPagerFragmentAdapter;
+import com.zenmerel.gthx.main.MainActivity;
 import com.zenmerel.gthx.managers.AmazonS3Manager;
 import com.zenmerel.gthx.managers.ApiManager;
 import com.zenmerel.gthx.managers.ContentManager;
@@ -196,14 +197,14 @@ public class ProfileSettingsFragment extends Fragment {
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         // Started from the activity, so the result with request code 2002 goes to
                         // the activity, not to this fragment.
-                        getActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), 2002);
+                        getActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), MainActivity.REQUEST_IMAGE_FROM_GALLERY_PROFILE_SETTINGS);
                         break;
 
                     case "Take photo":
                         boolean canUseCamera = false;
                         // Runtime permission checks exist from API 23. Below that, the camera
                         // permission is granted at install.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
@@ -263,7 +264,7 @@ public class ProfileSettingsFragment extends Fragment {
 
             // Null when no app can take a picture. In that case nothing is launched.
             if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                getActivity().startActivityForResult(cameraIntent, 2001);
+                getActivity().startActivityForResult(cameraIntent, MainActivity.REQUEST_IMAGE_CAPTURE_PROFILE_SETTINGS);
             }
 
         } catch (Exception e) {
