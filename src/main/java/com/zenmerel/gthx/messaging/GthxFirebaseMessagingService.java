@@ -86,8 +86,7 @@ public class GthxFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Blocks until the image is loaded; without an image the plain notification is shown
-        final String finalImage_url = image_url;
-        final FutureTarget<Bitmap> target = Glide.with(getApplicationContext()).asBitmap().load(finalImage_url).submit();
+        final FutureTarget<Bitmap> target = Glide.with(getApplicationContext()).asBitmap().load(image_url).submit();
         try {
             final Bitmap bitmap = target.get();
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()

@@ -46,8 +46,7 @@ public class ProfilePublicAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.profile_public_view_holder, parent, false);
-        ProfilePublicViewHolder profilePublicViewHolder = new ProfilePublicViewHolder(view);
-        return profilePublicViewHolder;
+        return new ProfilePublicViewHolder(view);
     }
 
     /**

@@ -14,7 +14,6 @@ public class DateUtil {
 
         Date currentDate = Calendar.getInstance().getTime();
         Date savedDate = new Date(createdAtTimestamp);
-        Date elapsedDate = new Date(currentDate.getTime() - savedDate.getTime());
 
         // divide in long before narrowing, so differences beyond ~24 days don't overflow
         int seconds = (int) ((currentDate.getTime() - savedDate.getTime()) / (1000));
