@@ -205,7 +205,7 @@ public class SubscriptionUpsellActivity extends FragmentActivity {
         this.recyclerView.setAdapter(this.subscriptionUpsellAdapter);
         this.subscriptionUpsellAdapter.notifyDataSetChanged();
 
-        this.subscriptionUpsellAdapter.setSubscriptionUpsellAdapter(new SubscriptionUpsellAdapter.SubscriptionUpsellAdapterListener() {
+        this.subscriptionUpsellAdapter.setSubscriptionUpsellAdapterListener(new SubscriptionUpsellAdapter.SubscriptionUpsellAdapterListener() {
             @Override
             public void onSelected(int productSelected) {
                 SubscriptionUpsellActivity.this.productSelected = productSelected;

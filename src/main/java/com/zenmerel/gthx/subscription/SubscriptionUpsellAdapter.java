@@ -86,7 +86,7 @@ public class SubscriptionUpsellAdapter extends RecyclerView.Adapter<RecyclerView
         return this.iapProducts.items.size();
     }
 
-    public void setSubscriptionUpsellAdapter(SubscriptionUpsellAdapterListener subscriptionUpsellAdapterListener) {
+    public void setSubscriptionUpsellAdapterListener(SubscriptionUpsellAdapterListener subscriptionUpsellAdapterListener) {
         this.subscriptionUpsellAdapterListener = subscriptionUpsellAdapterListener;
     }
 
