@@ -128,14 +128,13 @@ public class SplashActivity extends AppCompatActivity {
         // support sharing images from other apps
         String action = this.getIntent().getAction();
         String type = this.getIntent().getType();
+        Uri imageUri = (Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
         // Only an image shared with a stream from outside this app's own data is copied; every
         // other start routes after the delay below.
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")
-                && isOutsideAppData((Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM))) {
+                && isOutsideAppData(imageUri)) {
             if (type.startsWith("image/")) {
-                Uri imageUri = (Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-
                 if (imageUri != null) {
                     // A random UUID name gives each share its own file in the external cache.
                     File fromOtherAppFile = new File(this.getExternalCacheDir() + "/" + UUID.randomUUID().toString() + ".jpg");
